@@ -314,7 +314,7 @@ public class EditNotePhotoFragment extends Fragment {
             newPhoto.setFilename(photoFileName);
             newPhoto.setCreationDate(currentDate);
             newPhoto.setLastModDate(currentDate);
-            newPhoto.setOrderNum(this.nextOrderNum++);
+            newPhoto.setOrder(this.nextOrderNum++);
 
             photos.add(newPhoto);
 
@@ -389,7 +389,7 @@ public class EditNotePhotoFragment extends Fragment {
     private void removeThumbnail(int index) {
         for (int i = 0; i < this.galleryLayout.getChildCount(); i++) {
             View current = this.galleryLayout.getChildAt(i);
-            if (current instanceof ImageView && Integer.valueOf(index).equals(current.getTag())) {
+            if (current instanceof CardView && Integer.valueOf(index).equals(current.findViewById(R.id.photoCardImage).getTag())) {
                 this.galleryLayout.removeViewAt(i);
 
                 if (this.horizontalScrollView != null) {

@@ -186,12 +186,12 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
             recording = recordings.get(selectedIndex);
             recording.setFilename(fileName);
             recording.setRecordingLength(length);
-            recording.setModifiedDate(now);
+            recording.setLastModDate(now);
             updateDuration(selectedIndex, length);
         } else {
             recording = new NoteRecording();
-            recording.setCreatedDate(now);
-            recording.setModifiedDate(now);
+            recording.setCreationDate(now);
+            recording.setLastModDate(now);
             recording.setNoteId(noteId);
 
             recording.setRecordingLength(length);
@@ -204,10 +204,10 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
             // last number is 4 the new one is 5, and an empty list gives 1.
             int newNumber = 1;
             if (!recordings.isEmpty()) {
-                newNumber += recordings.get(recordings.size() - 1).getNumber();
+                newNumber += recordings.get(recordings.size() - 1).getOrder();
             }
 
-            recording.setNumber(newNumber);
+            recording.setOrder(newNumber);
             // selectedIndex is set before showRecording so highlightThumb gets the same old and
             // new index and leaves the new thumb highlighted.
             selectedIndex = recordings.size();
@@ -222,7 +222,7 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
 
         listener.onRecordingSaved(recording);
 
-        dateLabel.setText(NoteManager.savedDateFormat.format(now));
+        dateLabel.setText(NoteManager.displayFormat.format(now));
     }
 
     @Override
@@ -444,7 +444,7 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
     }
 
     /**
-     * Removes at most one child: the first RelativeLayout whose tag equals index. Tags of the
+     * Removes at most one child: the first CardView whose tag equals index. Tags of the
      * remaining thumbs are not renumbered.
      */
     private void removeThumbnail(int index) {
@@ -452,7 +452,7 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
         for (int i = 0; i < gallery.getChildCount(); i++) {
             View thumb = gallery.getChildAt(i);
 
-            if (thumb instanceof RelativeLayout && Integer.valueOf(index).equals(thumb.getTag())) {
+            if (thumb instanceof CardView && Integer.valueOf(index).equals(thumb.getTag())) {
                 gallery.removeViewAt(i);
 
                 if (horizontalScroll != null) {
@@ -603,7 +603,7 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
 
             recorder.setPlaybackFileName(recording.getFilename());
             Log.d(TAG, "Recording file name is : " + recording.getFilename());
-            dateLabel.setText(NoteManager.recordingDateFormat.format(recording.getRecordingDate()));
+            dateLabel.setText(NoteManager.displayFormat.format(recording.getLastModDate()));
             // The label is 1-based, e.g. index 0 shows "1".
             idLabel.setText(index + 1 + "");
         } else {

@@ -18,7 +18,7 @@ import java.util.List;
  * Provides access to the underlying data from the category
  *  table in the form of a data adapter
  */
-public class CategoryAdapter extends RecyclerView.a_2
+public class CategoryAdapter extends RecyclerView.Adapter
 {
     /**
      * Used only to get a LayoutInflater for the row layout.
@@ -48,7 +48,7 @@ public class CategoryAdapter extends RecyclerView.a_2
         this.categories = categories;
     }
 
-    public CategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CategoryViewHolder createCategoryViewHolder(ViewGroup parent, int viewType) {
 
         // Inflated with a null parent, so layout params from the row's root element are not
         // applied.
@@ -59,7 +59,7 @@ public class CategoryAdapter extends RecyclerView.a_2
 
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast assumes every holder came from createViewHolder in this adapter.
         CategoryAdapter.CategoryViewHolder categoryHolder = (CategoryAdapter.CategoryViewHolder) holder;
         this.bindViewHolder(categoryHolder, position);
@@ -81,22 +81,22 @@ public class CategoryAdapter extends RecyclerView.a_2
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return categories.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // The entity id is used as the stable item id, so ids must be unique in the list.
         return categories.get(position).getId();
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createCategoryViewHolder(parent, viewType);
     }
 
-    public class CategoryViewHolder extends RecyclerView.x
+    public class CategoryViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         private NoteRevision category;
         private final TextView nameView, idView;
@@ -131,7 +131,7 @@ public class CategoryAdapter extends RecyclerView.a_2
             if (listener != null) {
                 // The stored category's id is passed along with the adapter position so the
                 // listener can act on the record without going back to the list.
-                listener.onItemClick(view, f(), this.category.getId());
+                listener.onItemClick(view, getAdapterPosition(), this.category.getId());
             }
         }
     }

@@ -18,7 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrotia.android.mynotetaker.R;
 import com.syrotia.android.mynotetaker.entities.NoteRevision;
@@ -27,7 +28,7 @@ import com.syrotia.android.mynotetaker.export.CategoryHelper;
 /**
  * Provides the fragment for editing a category.
  */
-public class CategoryEditFragment extends d
+public class CategoryEditFragment extends Fragment
 {
     /**
      * Used only to load an existing category by id; saves and deletes go through the listener.
@@ -103,7 +104,7 @@ public class CategoryEditFragment extends d
     private void showToast(String message) {
         // One toast is reused so repeated messages replace each other instead of queuing up.
         if (toast==null)
-            toast = Toast.makeText(this.n(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this.getContext(), message, Toast.LENGTH_SHORT);
         else
             toast.setText(message);
         toast.show();
@@ -114,7 +115,7 @@ public class CategoryEditFragment extends d
      * Confirms the user wishes to delete the category.
      */
     private void confirmDelete() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this.p());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
         dialog.setMessage("Are you sure you wish to delete this category?").
                 setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
@@ -134,28 +135,28 @@ public class CategoryEditFragment extends d
      * Registers the back button handler when started
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         //  Override back button with intent.
-        androidx.h.a.a_2.a(p()).a(this.receiver, new IntentFilter("myNoteTaker-onBackPressed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.receiver, new IntentFilter("myNoteTaker-onBackPressed"));
     }
 
     /**
      * Unregisters the back button handler when stopped.
      */
     @Override
-    public void C()
+    public void onPause()
     {
         //  Unregister the back button handler
-        androidx.h.a.a_2.a(this.p()).a(this.receiver);
-        super.C();
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.receiver);
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.cat_edit, container, false);
         this.nameInput = view.findViewById(R.id.cat_name);
         this.nameInput.addTextChangedListener(new TextWatcher() {
@@ -166,7 +167,7 @@ public class CategoryEditFragment extends d
 
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
-                // This runs on every keystroke and also when d() sets the initial text, so
+                // This runs on every keystroke and also when onActivityCreated() sets the initial text, so
                 // originalName must be set before setText there.
                 category.setText(nameInput.getText().toString());
                 dirty = !originalName.equals(category.getText());
@@ -199,13 +200,13 @@ public class CategoryEditFragment extends d
      * @param savedInstanceState A saved instance of this bundle.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity must implement CategoryEditListener, or this cast throws
         // ClassCastException.
-        this.listener = (CategoryEditListener) this.p();
-        this.repository = new CategoryHelper(this.p());
-        this.c(true);
+        this.listener = (CategoryEditListener) this.getActivity();
+        this.repository = new CategoryHelper(this.getActivity());
+        this.setHasOptionsMenu(true);
     }
 
     /**
@@ -214,12 +215,12 @@ public class CategoryEditFragment extends d
      * @param inflater The inflater..
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Delete is offered only for stored categories; a new category has id 0.
         if (category.getId() > 0) {
             inflater.inflate(R.menu.cat_edit_actions, menu);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -228,7 +229,7 @@ public class CategoryEditFragment extends d
      * @return true if this option is handled (ends processing)
      */
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
 
@@ -238,7 +239,7 @@ public class CategoryEditFragment extends d
                 this.confirmDelete();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
 
         }
     }
@@ -248,18 +249,18 @@ public class CategoryEditFragment extends d
      * @param savedInstanceState Rehydrate from this bundle if it exists.
      */
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        // Restores from "note_category", but e() saves under "note", so this branch does not match
-        // what e() writes and the category is reloaded instead.
+        // Restores from "note_category", but onSaveInstanceState() saves under "note", so this branch does not match
+        // what onSaveInstanceState() writes and the category is reloaded instead.
         if (savedInstanceState!=null && savedInstanceState.containsKey("note_category")) {
             this.category = (NoteRevision) savedInstanceState.get("note_category");
         } else {
 
             // Check for a record id.  If the id="0" then the user selected "+"
-            long id = this.k().getLong("_id");
+            long id = this.getArguments().getLong("_id");
             // An id of 0 or below means a new category. Its name starts as "Unknown", which is
             // shown only as a hint, so saving without typing keeps "Unknown".
             if (id > 0) {
@@ -285,10 +286,10 @@ public class CategoryEditFragment extends d
      * @param bundle The bundle that contains the category.
      */
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // The category must be Serializable, since it is put into the bundle with putSerializable.
         bundle.putSerializable("note", category);
 
-        super.e(bundle);
+        super.onSaveInstanceState(bundle);
     }
 }

@@ -10,7 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -25,10 +26,10 @@ import java.util.List;
  * Listing of categories in a RecyclerView
  */
 
-public class CategoryListFragment extends d
+public class CategoryListFragment extends Fragment
 {
     /**
-     * Host activity callbacks, set in a() by casting the activity.
+     * Host activity callbacks, set in onCreate() by casting the activity.
      */
     private CategoryListListener listener;
     private CategoryHelper repository; // data access layer
@@ -88,11 +89,11 @@ public class CategoryListFragment extends d
      * Registers the back button handler when started
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         // Register to receive Intents with actions named "myNoteTaker-onBackPressed".
-        androidx.h.a.a_2.a(p()).a(this.receiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.receiver,
                 new IntentFilter("myNoteTaker-onBackPressed"));
     }
 
@@ -100,11 +101,11 @@ public class CategoryListFragment extends d
      * Unregisters the back button handler when stopped.
      */
     @Override
-    public void C()
+    public void onPause()
     {
         // Unregister the back button handler.
-        androidx.h.a.a_2.a(this.p()).a(this.receiver);
-        super.C();
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.receiver);
+        super.onPause();
     }
 
     /**
@@ -116,7 +117,7 @@ public class CategoryListFragment extends d
      * @return The layout instance.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.cat_list, container, false);
         recyclerView = layout.findViewById(R.id.cat_list);
         FloatingActionButton createButton = (FloatingActionButton) layout.findViewById(R.id.fab_create_cat);
@@ -133,7 +134,7 @@ public class CategoryListFragment extends d
         }
 
         GridAutofitLayoutManager layoutManager =
-                new GridAutofitLayoutManager(this.p(), 1, 0);
+                new GridAutofitLayoutManager(this.getActivity(), 1, 0);
         recyclerView.setLayoutManager(layoutManager);
 
         return layout;
@@ -150,7 +151,7 @@ public class CategoryListFragment extends d
         List<NoteRevision> categories  = this.repository.getAll();
         // A new adapter is built on every resume, so any edits made on the edit screen show when
         // the user comes back.
-        CategoryAdapter adapter = new CategoryAdapter(this.p(), categories);
+        CategoryAdapter adapter = new CategoryAdapter(this.getActivity(), categories);
         adapter.setOnItemClickListener(itemClickListener);
         recyclerView.setAdapter(adapter);
     }
@@ -161,22 +162,22 @@ public class CategoryListFragment extends d
      * @param savedInstanceState An optional saved instance state.
      */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The host activity must implement CategoryListListener, or this cast throws
         // ClassCastException.
-        this.listener = (CategoryListListener) this.p();
-        this.repository = new CategoryHelper(this.p());
-        this.c(true);
+        this.listener = (CategoryListListener) this.getActivity();
+        this.repository = new CategoryHelper(this.getActivity());
+        this.setHasOptionsMenu(true);
     }
 
     /**
      * Loads the category listing when resumed.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Reloaded on every resume rather than once in onCreate, so the list picks up saves and
         // deletes made elsewhere.
         this.loadCategories();

@@ -29,7 +29,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 		}
 		else{
 			fixedColumns = cols;
-			a(cols);
+			setSpanCount(cols);
 		}
 		
 	}
@@ -53,12 +53,12 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 		    int margin = 0;
 		    
 		    // Available space depends on the orientation, less padding
-   			if (g() == 1){
-   			    targetViewWidth = z();
-   			    margin = D() + B();
+   			if (getOrientation() == 1){
+   			    targetViewWidth = getWidth();
+   			    margin = getPaddingRight() + getPaddingLeft();
    			} else {
-   			    targetViewWidth = A();
-                margin = C() + E();
+   			    targetViewWidth = getHeight();
+                margin = getPaddingTop() + getPaddingBottom();
    			}
 			
 			targetViewWidth -= margin;
@@ -66,7 +66,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 			// At least one column, even if too small
             maxCols = Math.max(1, targetViewWidth / columnWidth);
 			
-			a(maxCols);
+			setSpanCount(maxCols);
 			// Assume no change 
 			needsRecalculation = false;
 		}

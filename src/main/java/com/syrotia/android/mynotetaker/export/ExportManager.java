@@ -83,9 +83,11 @@ public class ExportManager extends DateFormats implements Serializable {
                 out.write(data, 0, count);
             }
             noteXml.close();
-            // listFiles returns null when the directory is missing, which makes the loop throw and
-            // stops archiving.
+            // listFiles returns null when the directory is missing; then no recording is archived.
             File[] recordings = (new File(NoteManager.recordingsDir)).listFiles();
+            if (recordings == null) {
+                recordings = new File[0];
+            }
             for (File file : recordings) {
                 fi = new FileInputStream(NoteManager.recordingsDir + "/" + file.getName());
                 recording = new BufferedInputStream(fi, BUFFER);
@@ -127,6 +129,7 @@ public class ExportManager extends DateFormats implements Serializable {
                     zis.closeEntry();
                     continue;
                 }
+                outFile.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(outFile);
                 // read returns -1 at the end of the current entry, not at the end of the archive.
                 while ((count = zis.read(data, 0, BUFFER)) > -1) {
@@ -167,7 +170,8 @@ public class ExportManager extends DateFormats implements Serializable {
                 for (Note thought : thoughts) {
                     // A note that fails to convert is skipped and the rest are still written.
                     try {
-                        String str = noteManager.noteToXml(thought);
+                        // Loaded again, so the note's attachments are written too.
+                        String str = noteManager.noteToXml(noteManager.loadNote(thought.getId()));
                         buf.write(str);
                     } catch (IOException e) {
                         e.printStackTrace();

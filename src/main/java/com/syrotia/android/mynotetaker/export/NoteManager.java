@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
@@ -82,6 +83,7 @@ public class NoteManager extends DateFormats implements Serializable {
      */
     public ExportData parseNotesFile(String path) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         NoteXmlParser xmlParser = new NoteXmlParser();
         SAXParser saxParser;
         XMLReader xmlReader;
@@ -178,7 +180,7 @@ public class NoteManager extends DateFormats implements Serializable {
     }
 
     /**
-     * The name is written unescaped; dates use the UTC dateFormat.
+     * The name is XML escaped; dates use the UTC dateFormat.
      */
     public String categoryToXml(NoteRevision category) {
         StringBuilder xml = new StringBuilder();
@@ -186,7 +188,7 @@ public class NoteManager extends DateFormats implements Serializable {
                 .append("\n")
                 .append(" <CategoryId>").append(category.getId()).append("</CategoryId>")
                 .append("\n")
-                .append(" <CategoryName>").append(category.getText()).append("</CategoryName>")
+                .append(" <CategoryName>").append(TextUtils.htmlEncode(category.getText())).append("</CategoryName>")
                 .append("\n")
                 .append(" <NoteCreationDate>").append(dateFormat.format(category.getCreationDate())).append("</NoteCreationDate>")
                 .append("\n")
@@ -198,18 +200,18 @@ public class NoteManager extends DateFormats implements Serializable {
     }
 
     /**
-     * Text fields are not escaped. NoteBody is left out when the text is null, and a null date
+     * Text fields are XML escaped. NoteBody is left out when the text is null, and a null date
      * makes format throw.
      */
     public String noteToXml(Note note) {
         StringBuilder xml = new StringBuilder();
         xml.append("<Note>").append("\n");
         xml.append(" <NoteId>").append(note.getId()).append("</NoteId>").append("\n");
-        xml.append(" <NoteTitle>").append(note.getTitle()).append("</NoteTitle>").append("\n");
+        xml.append(" <NoteTitle>").append(TextUtils.htmlEncode(note.getTitle())).append("</NoteTitle>").append("\n");
         if (note.getText() != null) {
-            xml.append(" <NoteBody>").append(note.getText()).append("</NoteBody>").append("\n");
+            xml.append(" <NoteBody>").append(TextUtils.htmlEncode(note.getText())).append("</NoteBody>").append("\n");
         }
-        xml.append(" <NoteCategory>").append(note.getCategory()).append("</NoteCategory>").append("\n");
+        xml.append(" <NoteCategory>").append(TextUtils.htmlEncode(note.getCategory())).append("</NoteCategory>").append("\n");
         xml.append(" <NotePriority>").append(note.getPriority()).append("</NotePriority>").append("\n");
         xml.append(" <NoteCreationDate>").append(dateFormat.format(note.getCreationDate())).append("</NoteCreationDate>").append("\n");
         xml.append(" <NoteLastModDate>").append(dateFormat.format(note.getLastModDate())).append("</NoteLastModDate>").append("\n");
@@ -283,13 +285,14 @@ public class NoteManager extends DateFormats implements Serializable {
     }
 
     /**
-     * When the note has recordings the player is prepared without a data source; otherwise the
-     * title and text are spoken with a one-second pause between them.
+     * When the note has recordings its first recording is played; otherwise the title and text
+     * are spoken with a one-second pause between them.
      */
     public final void playNote(Note note, TextToSpeech ttsSystem, int position) {
         if (note.hasRecordings()) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
+                mediaPlayer.setDataSource(recordingsDir + "/" + note.getRecordings().get(0).getFilename());
                 mediaPlayer.prepare();
                 // A position of 0 or less plays from the start.
                 if(position > 0) {
@@ -347,12 +350,15 @@ public class NoteManager extends DateFormats implements Serializable {
 
     /**
      * Short-circuit: after the first failed delete no more files are tried. A missing directory
-     * gives a null array and a NullPointerException.
+     * has nothing to delete.
      */
     public boolean deleteAllRecordings() {
         boolean status = true;
         File recordingFile = new File(recordingsDir);
         File[] files = recordingFile.listFiles();
+        if (files == null) {
+            return status;
+        }
         for (File file : files) {
             status = status && file.delete();
         }
@@ -361,6 +367,7 @@ public class NoteManager extends DateFormats implements Serializable {
 
     public void importPrefs(String path, SharedPreferences prefs) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         PreferencesHandler prefsHandler = new PreferencesHandler(prefs);
         SAXParser saxParser;
         XMLReader xmlReader;
@@ -451,6 +458,9 @@ public class NoteManager extends DateFormats implements Serializable {
         boolean status = true;
         File photoFile = new File(photosDir);
         File[] files = photoFile.listFiles();
+        if (files == null) {
+            return status;
+        }
         for (File file : files) {
             status = status && file.delete();
         }

@@ -89,11 +89,18 @@ public class NoteXmlParser extends DefaultHandler {
 				break;
 				
 			case COLLECT_NOTE_LAST_MOD_DATE:
-				note.setLastModDate(DateFormats.dateFormat.parse(s));
+				// Inside a Category the dates are the category's own.
+				if (category != null)
+					category.setLastModDate(DateFormats.dateFormat.parse(s));
+				else
+					note.setLastModDate(DateFormats.dateFormat.parse(s));
 				break;
 				
 			case COLLECT_NOTE_CREATION_DATE:
-				note.setCreationDate(DateFormats.dateFormat.parse(s));
+				if (category != null)
+					category.setCreationDate(DateFormats.dateFormat.parse(s));
+				else
+					note.setCreationDate(DateFormats.dateFormat.parse(s));
 				break;
 				
 			case COLLECT_PHOTO_FILENAME:
@@ -155,13 +162,15 @@ public class NoteXmlParser extends DefaultHandler {
 		// The Note or Category built since its start tag is added only when its end tag arrives.
 		if ("Note".equals(localName))
 			result.notes.add(note);
-		else if ("Category".equals(localName))
+		else if ("Category".equals(localName)) {
 			result.categories.add(category);
+			category = null;
+		}
 		else if ("NoteAttachment".equals(localName))
 			inAttachments = false;
 		else if ("PhotoFileName".equals(localName))
 			note.addPhoto(photo);
-		else if ("RecordingFileName".equals(localName))
+		else if ("RecordedFileName".equals(localName))
 			note.addRecording(recording);
 	}
 

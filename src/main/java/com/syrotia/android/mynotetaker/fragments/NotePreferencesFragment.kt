@@ -373,8 +373,13 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
                         bundle.putBoolean("Duplicates", true)
                         dupCount++
                     } else {
-
+                        // Inserted under a new id; its attachments follow under that id.
+                        note.id = 0
                         noteRepository!!.saveNote(note)
+                        for (attachment in note.recordings + note.photos) {
+                            attachment.noteId = note.id
+                            noteRepository!!.saveAttachment(attachment)
+                        }
                     }
                     // Integer division: with 4 notes the totals are 63, 76, 88 and 101, so only
                     // the last note reaches 100 or more.

@@ -95,6 +95,8 @@ public class NoteAdapter extends RecyclerView.Adapter {
             this.icon = itemView.findViewById(R.id.noteIcon);
             this.title = (TextView) itemView.findViewById(R.id.noteTitle);
             itemView.setOnClickListener(this);
+            // A long press opens the list's context menu for this row.
+            itemView.setLongClickable(true);
         }
 
         /* Update UI components when bound to new note */
@@ -141,7 +143,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
             if (clickListener != null) {
                 clickListener.onItemClick(
                         v,
-                        f(),
+                        getAdapterPosition(),
                         note.getId());
             }
         }

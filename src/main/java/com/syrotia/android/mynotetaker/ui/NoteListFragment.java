@@ -57,7 +57,7 @@ public class NoteListFragment extends Fragment {
         Log.v("Note List Fragment", "Note list fragment constructor");
         
         // Enables this fragment's own options menu entries.
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     // Handle back button being pressed
@@ -68,8 +68,8 @@ public class NoteListFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         Log.v("Note List Fragment", "Resuming fragment");
         // Registered only while resumed, so back presses reach the list only when it is on screen.
         LocalBroadcastManager.getInstance(context)
@@ -78,12 +78,12 @@ public class NoteListFragment extends Fragment {
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         Log.v("Note List Fragment", "Pausing fragment");
         // Unregistered before the super call so no back press is handled after pausing.
         LocalBroadcastManager.getInstance(context)
                 .unregisterReceiver(backPressReceiver);
-        super.C();
+        super.onPause();
     }
 
     // Receives back button presses forwarded by the activity
@@ -131,15 +131,15 @@ public class NoteListFragment extends Fragment {
         // Show context menu on long press
         Log.v("Note List Fragment", "Registering context menus");
         // Long press on a list row opens the context menu built in onCreateContextMenu.
-        a(notesList);
+        registerForContextMenu(notesList);
         
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(p());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Zero or any value that fails to parse means no fixed count, so the grid falls back to
         // autofit by column width.
         int columns = 0;
         // Column count is kept separately for each orientation.
-        String columnsPreference = r().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?  
+        String columnsPreference = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?  
                 "GridLayoutLandscapeCols": "GridLayoutPortraitCols";
         
         try {
@@ -148,7 +148,7 @@ public class NoteListFragment extends Fragment {
             // Do nothing;
         }
         
-        GridAutofitLayoutManager layoutManager = new GridAutofitLayoutManager(p(), columns, 0);
+        GridAutofitLayoutManager layoutManager = new GridAutofitLayoutManager(getActivity(), columns, 0);
         notesList.setLayoutManager(layoutManager);
         
         return fragView;
@@ -163,12 +163,12 @@ public class NoteListFragment extends Fragment {
     }
 	
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.v("Note List Fragment", "Fragment being created");
         
         // The context is cached here and used later for dialogs, broadcasts and the note store.
-        context = p();
+        context = getActivity();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         
         // Any value other than "Newest" is treated as oldest first when querying.
@@ -204,7 +204,7 @@ public class NoteListFragment extends Fragment {
 	
 	/* Handle clicking of option menu items */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    Log.v("Note List Fragment", "Option was selected : " + item.getItemId());
 	    
 	    switch (item.getItemId()){
@@ -216,13 +216,13 @@ public class NoteListFragment extends Fragment {
 	            return true;
 	    }
 	    
-	    return super.a(item);
+	    return super.onOptionsItemSelected(item);
 	}
 	
 	public void reloadNotes(){
 	    Log.v("Note List Fragment", "Requesting data for ("+ getSearchText() + ", " + getCategoryFilter() + ")");
 		// Builds a new adapter on each reload rather than updating the existing one.
-		List<Note> notes = noteStore.queryNotes(getSearchText(), getCategoryFilter(), "Newest".equals(sortOrder));
+		List<Note> notes = noteStore.queryNotes(getCategoryFilter(), getSearchText(), "Newest".equals(sortOrder));
 		Log.v("Note List Fragment", "Found " + notes.size() + " matching notes.");
 		// Titles longer than 14 characters are shortened in the preview.
 		NoteAdapter adapter = new NoteAdapter(context, notes, 14);
@@ -248,7 +248,7 @@ public class NoteListFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
         Log.v("Note List Fragment", "Context item was selected : " + item.getItemId());
 	    
 	    // Ignores selections when no menu from this fragment is pending, and clears the flag so
@@ -305,18 +305,18 @@ public class NoteListFragment extends Fragment {
 		    Log.v("Note List Fragment", "Share requested from context");
             info = (AdapterContextMenuInfo) item.getMenuInfo();
 			note = noteStore.loadNote(info.id);
-			noteStore.shareNote(note, p());
+			noteStore.shareNote(note, getActivity());
 			return false;
 		default:
-			return super.b(item);
+			return super.onContextItemSelected(item);
 		}
 		
 		return false;
 	}
 	
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		
         // Reloaded on every start, so the list picks up edits made on other screens.
         reloadNotes();
