@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,6 +50,8 @@ public abstract class AppTestBase {
             instance.set(null, null);
         }
         deleteTree(new File(NoteManager.sdDir));
+        // NoteManager's folders are fixed when it is first loaded: keep external storage there.
+        ShadowEnvironment.setExternalStorageDirectory(new File(NoteManager.sdDir).getParentFile().getParentFile().toPath());
     }
 
     private static void deleteTree(File file) {
