@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
         deleteTree(new File(NoteManager.sdDir));
         // NoteManager's folders are fixed when it is first loaded: keep external storage there.
         ShadowEnvironment.setExternalStorageDirectory(new File(NoteManager.sdDir).getParentFile().getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private static void deleteTree(File file) {

@@ -330,9 +330,10 @@ public class EditNotePhotoFragment extends Fragment {
 
         this.listener.onPhotoSave(newPhoto);
 
-        //Reload everything now that we got a new photo saved
-        showPhoto(currentIndex);
+        //Reload everything now that we got a new photo saved; the thumbnails first, so the
+        //current one stays highlighted
         refreshThumbnails();
+        showPhoto(currentIndex);
     }
 
     private void generatePhotoFileName() {
