@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrotia.android.mynotetaker.attachments.LayoutHelper;
@@ -45,15 +46,20 @@ public abstract class AppTestBase {
 
     @Before
     public void clearAppState() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {NotesDatabaseHelper.class, LayoutHelper.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        setStatic(NotesDatabaseHelper.class, "instance");
+        setStatic(LayoutHelper.class, "instance");
+        // Its receivers, from screens of earlier tests, would hear this test's Back.
+        setStatic(LocalBroadcastManager.class, "mInstance");
         deleteTree(new File(NoteManager.sdDir));
         // NoteManager's folders are fixed when it is first loaded: keep external storage there.
         ShadowEnvironment.setExternalStorageDirectory(new File(NoteManager.sdDir).getParentFile().getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static void deleteTree(File file) {

@@ -64,7 +64,8 @@ public class NoteXmlParser extends DefaultHandler {
 				break;
 				
 			case COLLECT_NOTE_TITLE:
-				note.setTitle(s);
+				// Appended like the body, since an escaped character such as &amp; splits the text.
+				note.setTitle(note.getTitle() == null ? s : note.getTitle() + s);
 				break;
 				
 			case COLLECT_NOTE_BODY:
@@ -77,7 +78,7 @@ public class NoteXmlParser extends DefaultHandler {
 				break;
 				
 			case COLLECT_NOTE_CATEGORY:
-				note.setCategory(s);
+				note.setCategory(note.getCategory() == null ? s : note.getCategory() + s);
 				break;
 				
 			case COLLECT_NOTE_PRIORITY:
@@ -140,7 +141,7 @@ public class NoteXmlParser extends DefaultHandler {
 				break;
 				
 			case COLLECT_CATEGORY_NAME:
-				category.setText(s);
+				category.setText(category.getText() == null ? s : category.getText() + s);
 				break;
 				
 			default:
