@@ -62,7 +62,7 @@ public abstract class AppTestBase {
         field.set(null, null);
     }
 
-    private static void deleteTree(File file) {
+    protected static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

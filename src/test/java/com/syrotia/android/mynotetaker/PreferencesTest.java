@@ -123,6 +123,9 @@ public class PreferencesTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(storedTitles().isEmpty());
         assertFalse(new File(NoteManager.recordingsDir, "rec1.3gp").exists());
+        // As on a new install: only the zip is left.
+        deleteTree(new File(NoteManager.recordingsDir));
+        deleteTree(new File(NoteManager.sdDir, "export"));
 
         click(settings, "PrefImportScreen");
         importNotes(settings);
