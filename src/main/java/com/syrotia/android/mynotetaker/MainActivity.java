@@ -74,6 +74,14 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
+    /** Shows a screen whose one argument names the record it opens. */
+    private void show(Fragment fragment, String idKey, long id) {
+        Bundle args = new Bundle();
+        args.putLong(idKey, id);
+        fragment.setArguments(args);
+        show(fragment);
+    }
+
     public void showNotes() {
         show(new NoteListFragment());
     }
@@ -91,11 +99,7 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
 
     @Override
     public void openNote(long noteId) {
-        Bundle args = new Bundle();
-        args.putLong("NoteId", noteId);
-        EditNoteFragment editor = new EditNoteFragment();
-        editor.setArguments(args);
-        show(editor);
+        show(new EditNoteFragment(), "NoteId", noteId);
     }
 
     @Override
@@ -191,11 +195,7 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
 
     @Override
     public void onCategorySelected(long categoryId) {
-        Bundle args = new Bundle();
-        args.putLong("_id", categoryId);
-        CategoryEditFragment editor = new CategoryEditFragment();
-        editor.setArguments(args);
-        show(editor);
+        show(new CategoryEditFragment(), "_id", categoryId);
     }
 
     @Override

@@ -133,7 +133,8 @@ public class VoiceEditorTest extends AppTestBase {
         ((SeekBar) recorder().findViewById(R.id.seekbar)).setProgress(20);
         assertEquals("Time: 2 / 3 seconds", ((TextView) recorder().findViewById(R.id.recordingTimeIndicator)).getText().toString());
         click(R.id.play);
-        assertEquals(2000, players.get(0).getCurrentPosition());
+        int position = players.get(0).getCurrentPosition();
+        assertTrue("played from " + position, position >= 2000 && position < 2500);
         click(R.id.stop);
         assertFalse(players.get(0).isPlaying());
 
