@@ -74,16 +74,21 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
-    /** Shows a screen whose one argument names the record it opens. */
-    private void show(Fragment fragment, String idKey, long id) {
+    /** A screen whose one argument names the record it opens. */
+    private static Fragment opening(Fragment fragment, String idKey, long id) {
         Bundle args = new Bundle();
         args.putLong(idKey, id);
         fragment.setArguments(args);
-        show(fragment);
+        return fragment;
     }
 
     public void showNotes() {
-        show(new NoteListFragment());
+        // Back from a note shows the list as it was left, with its sort.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            show(new NoteListFragment());
+        }
     }
 
     private Fragment currentScreen() {
@@ -99,7 +104,8 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
 
     @Override
     public void openNote(long noteId) {
-        show(new EditNoteFragment(), "NoteId", noteId);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                opening(new EditNoteFragment(), "NoteId", noteId)).addToBackStack(null).commit();
     }
 
     @Override
@@ -130,6 +136,11 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem != null) {
+            if (searchQuery != null) {
+                // A rebuilt menu shows again the search that filters the list.
+                searchItem.expandActionView();
+                ((SearchView) searchItem.getActionView()).setQuery(searchQuery, false);
+            }
             ((SearchView) searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -195,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
 
     @Override
     public void onCategorySelected(long categoryId) {
-        show(new CategoryEditFragment(), "_id", categoryId);
+        show(opening(new CategoryEditFragment(), "_id", categoryId));
     }
 
     @Override

@@ -22,6 +22,8 @@ import com.syrotia.android.mynotetaker.attachments.EditNoteFragment;
 import com.syrotia.android.mynotetaker.database.NoteDao;
 import com.syrotia.android.mynotetaker.entities.Note;
 import com.syrotia.android.mynotetaker.entities.NotePhoto;
+import com.syrotia.android.mynotetaker.entities.NoteRevision;
+import com.syrotia.android.mynotetaker.export.CategoryHelper;
 import com.syrotia.android.mynotetaker.export.NoteManager;
 
 import org.junit.Test;
@@ -113,6 +115,21 @@ public class NoteEditorTest extends AppTestBase {
         dialog.findViewById(R.id.cancelNewCatBtn).performClick();
         settle();
         assertEquals("Travel", categories().getSelectedItem());
+    }
+
+    @Test
+    public void aNoteKeepsACategoryNameThatIsNoLongerListed() {
+        storeNote("Passport", "renew", "Travel");
+        CategoryHelper categories = new CategoryHelper(RuntimeEnvironment.getApplication());
+        NoteRevision travel = categories.getByName("Travel");
+        travel.setText("Trips");
+        categories.update(travel);
+        start();
+        activity.openNote(notes().queryNotes(null, null, false).get(0).getId());
+        idle();
+        assertEquals("Travel", categories().getSelectedItem());
+        back();
+        assertEquals("Travel", notes().queryNotes(null, null, false).get(0).getCategory());
     }
 
     /** Plays the camera: writes a file where it was asked to and returns RESULT_OK. */

@@ -116,6 +116,55 @@ public class NotesListTest extends AppTestBase {
         assertFalse(toolbar.getMenu().findItem(R.id.action_clear_search).isVisible());
     }
 
+    private SearchView searchFor(String query) {
+        clickMenu(R.id.action_search);
+        SearchView search = searchField();
+        search.setQuery(query, true);
+        idle();
+        return search;
+    }
+
+    private SearchView searchField() {
+        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_search).isActionViewExpanded());
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
+    @Test
+    public void aSearchStaysShownAndAppliedWhenACategoryFilterIsChosen() {
+        storeNoteOf("Rome hotel", "book", "Travel", 1_000_000_000_000L);
+        storeNoteOf("Rome recipes", "pasta", "Home", 1_100_000_000_000L);
+        storeNoteOf("Paris", "louvre", "Travel", 1_200_000_000_000L);
+        start();
+        searchFor("rome");
+        clickMenu(R.id.action_filter_category);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Travel
+        idle();
+        assertEquals("rome", searchField().getQuery().toString());
+        assertEquals(Arrays.asList("Rome hotel"), listedTitles());
+
+        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        toolbar.getMenu().findItem(R.id.action_search).collapseActionView();
+        idle();
+        assertEquals(Arrays.asList("Rome hotel", "Paris"), listedTitles());
+    }
+
+    @Test
+    public void theListComesBackFromANoteWithItsSearchAndSort() {
+        storeNoteOf("Hotel Rome", "book", "Travel", 1_000_000_000_000L);
+        storeNoteOf("Milk", "buy", "Home", 1_100_000_000_000L);
+        storeNoteOf("Hotel Paris", "book", "Travel", 1_200_000_000_000L);
+        start();
+        clickMenu(R.id.action_sortby_des);
+        searchFor("hotel");
+        assertEquals(Arrays.asList("Hotel Paris", "Hotel Rome"), listedTitles());
+        ((RecyclerView) activity.findViewById(R.id.notes_list)).getChildAt(0).performClick();
+        idle();
+        back();
+        assertEquals("hotel", searchField().getQuery().toString());
+        assertEquals(Arrays.asList("Hotel Paris", "Hotel Rome"), listedTitles());
+    }
+
     /** A note with a recording and a photo whose files exist. */
     private static Note storeNoteWithAttachments() throws IOException {
         Note note = storeNoteOf("Holiday", "pack the bags", "Travel", 1_000_000_000_000L);

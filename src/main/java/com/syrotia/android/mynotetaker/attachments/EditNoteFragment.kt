@@ -72,7 +72,7 @@ class EditNoteFragment : BaseFragment(), NewCategoryFragment.CategoryDialogListe
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The last entry asks for a new category.
                 if (position == categoryNames.size) {
-                    val dialog = NewCategoryFragment.newInstance(categoryNames)
+                    val dialog = NewCategoryFragment.newInstance(categoryHelper.names)
                     dialog.setListener(this@EditNoteFragment)
                     dialog.show(parentFragmentManager, "NewCategory")
                 } else {
@@ -97,6 +97,8 @@ class EditNoteFragment : BaseFragment(), NewCategoryFragment.CategoryDialogListe
 
     private fun showCategories(selected: String?) {
         categoryNames = categoryHelper.names
+        // A note keeps a category name that is no longer listed (renamed) unless another is picked.
+        if (selected != null && selected !in categoryNames) categoryNames.add(selected)
         val entries = ArrayList<String>(categoryNames)
         entries.add(getString(R.string.new_category))
         categorySpinner.adapter = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, entries)
