@@ -416,9 +416,10 @@ public class VoiceNoteRecorderView extends LinearLayout {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				stopPlayback();
-				playbackPosition = 0;
 				showRecordingTime(recordingLength);
 				seekBar.setProgress(seekBar.getMax());
+				// After the bar, whose listener sets the position, so Play starts from the top.
+				playbackPosition = 0;
 			}
 		});
 	}

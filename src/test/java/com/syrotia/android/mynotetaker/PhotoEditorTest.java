@@ -173,4 +173,18 @@ public class PhotoEditorTest extends AppTestBase {
         assertEquals(1, strip().getChildCount());
         assertEquals(0, highlighted());
     }
+
+    @Test
+    public void theThumbnailAfterADeletedOneStillMatchesItsPhoto() {
+        clickMenu(R.id.action_photo_delete);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        strip().getChildAt(0).findViewById(R.id.photoCardImage).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, highlighted());
+
+        clickMenu(R.id.action_photo_delete);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rows().isEmpty());
+        assertEquals(0, strip().getChildCount());
+    }
 }

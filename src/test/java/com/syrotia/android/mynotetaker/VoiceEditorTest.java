@@ -142,5 +142,30 @@ public class VoiceEditorTest extends AppTestBase {
         assertFalse(recorder().findViewById(R.id.play).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(recorder().findViewById(R.id.play).isEnabled());
+        // Played to its end, it plays again from the start.
+        click(R.id.play);
+        position = players.get(players.size() - 1).getCurrentPosition();
+        assertTrue("played from " + position, position < 500);
+    }
+
+    @Test
+    public void theThumbnailAfterADeletedOneIsRenumbered() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        openRecordings();
+        record();
+        clickMenu(R.id.action_voice_add);
+        record();
+        thumbs().getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        clickMenu(R.id.action_voice_delete);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("#1", thumbText(0, R.id.voiceCardId));
+        thumbs().getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        clickMenu(R.id.action_voice_delete);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rows().isEmpty());
+        assertEquals(0, thumbs().getChildCount());
     }
 }

@@ -392,6 +392,11 @@ public class EditNotePhotoFragment extends Fragment {
             View current = this.galleryLayout.getChildAt(i);
             if (current instanceof CardView && Integer.valueOf(index).equals(current.findViewById(R.id.photoCardImage).getTag())) {
                 this.galleryLayout.removeViewAt(i);
+                // The thumbnails after it move down one place in photos.
+                for (int j = i; j < this.galleryLayout.getChildCount(); j++) {
+                    View image = this.galleryLayout.getChildAt(j).findViewById(R.id.photoCardImage);
+                    image.setTag((Integer) image.getTag() - 1);
+                }
 
                 if (this.horizontalScrollView != null) {
                     this.horizontalScrollView.fullScroll(View.FOCUS_LEFT);

@@ -444,8 +444,8 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
     }
 
     /**
-     * Removes at most one child: the first CardView whose tag equals index. Tags of the
-     * remaining thumbs are not renumbered.
+     * Removes at most one child: the first CardView whose tag equals index. The thumbs after it
+     * move down one place, so their tags and numbers are lowered by one.
      */
     private void removeThumbnail(int index) {
 
@@ -454,6 +454,12 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
 
             if (thumb instanceof CardView && Integer.valueOf(index).equals(thumb.getTag())) {
                 gallery.removeViewAt(i);
+                for (int j = i; j < gallery.getChildCount(); j++) {
+                    View next = gallery.getChildAt(j);
+                    int number = (Integer) next.getTag();
+                    next.setTag(number - 1);
+                    ((TextView) next.findViewById(R.id.voiceCardId)).setText(getString(R.string.id_with_sign, number));
+                }
 
                 if (horizontalScroll != null) {
                     horizontalScroll.fullScroll(HorizontalScrollView.FOCUS_LEFT);
