@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -256,6 +257,9 @@ public class NotesListTest extends AppTestBase {
         assertEquals("My Note Taker - Travel - Holiday", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("pack the bags", share.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.fromFile(new File(NoteManager.recordingsDir, "100.3gp"))), files);
+        assertEquals(Arrays.asList(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
+                new File(NoteManager.recordingsDir, "100.3gp"))), files);
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        activity.getContentResolver().openInputStream(files.get(0)).close();
     }
 }

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.syrotia.android.mynotetaker.attachments.EditNoteFragment;
 import com.syrotia.android.mynotetaker.attachments.EditNotePhotoFragment;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -46,26 +48,33 @@ public class PhotoEditorTest extends AppTestBase {
 
     private Note note;
 
-    private static void writePng(File file, int colour) throws IOException {
-        file.getParentFile().mkdirs();
+    private static void writePng(OutputStream out, int colour) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (out) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The uri the app hands out for a file: its FileProvider's, readable through the app. */
+    private Uri providerUri(File file) throws IOException {
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
+        activity.getContentResolver().openInputStream(uri).close();
+        return uri;
     }
 
     /** A note with two photos, shown in the photo editor through the note editor's menu. */
     @Before
     public void openPhotosOfANote() throws IOException {
         note = storeNote("Garden", "beds", "Home");
+        new File(NoteManager.photosDir).mkdirs();
         for (int i = 1; i <= 2; i++) {
             NotePhoto photo = new NotePhoto();
             photo.setNoteId(note.getId());
             photo.setFilename("photo" + i + ".png");
             photo.setOrder(i);
             notes().savePhoto(photo);
-            writePng(new File(NoteManager.photosDir, photo.getFilename()), i == 1 ? Color.RED : Color.BLUE);
+            writePng(new FileOutputStream(new File(NoteManager.photosDir, photo.getFilename())), i == 1 ? Color.RED : Color.BLUE);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
@@ -105,7 +114,9 @@ public class PhotoEditorTest extends AppTestBase {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePng(new File(output.getPath()), Color.GREEN);
+        assertTrue((request.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        writePng(activity.getContentResolver().openOutputStream(output), Color.GREEN);
+        assertEquals(providerUri(new File(NoteManager.photosDir, output.getLastPathSegment())), output);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
         return output.getLastPathSegment();
@@ -116,7 +127,7 @@ public class PhotoEditorTest extends AppTestBase {
     }
 
     @Test
-    public void showsThumbnailsAndMovesBetweenPhotos() {
+    public void showsThumbnailsAndMovesBetweenPhotos() throws IOException {
         assertEquals(2, strip().getChildCount());
         assertEquals(0, highlighted());
         assertTrue(new File(NoteManager.photosDir + "/thumb/photo1.png").exists());
@@ -135,7 +146,8 @@ public class PhotoEditorTest extends AppTestBase {
         swipe(100, 102);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(new File(NoteManager.photosDir, "photo1.png")), view.getData());
+        assertEquals(providerUri(new File(NoteManager.photosDir, "photo1.png")), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("image/png", view.getType());
 
         back();

@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -144,7 +145,8 @@ public class EditNotePhotoFragment extends Fragment {
 
                     //Set up the intent
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(outputFile), "image/png");
+                    intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", outputFile), "image/png");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     //Start system view
                     EditNotePhotoFragment.this.startActivityForResult(intent, REVIEW_PHOTO_REQUEST);
@@ -295,7 +297,8 @@ public class EditNotePhotoFragment extends Fragment {
         Log.v("Note Photo Editor Frag", "Photo will be : " + outputFile.getAbsolutePath());
 
         //Tell the media capture app to store the image at this location
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", outputFile));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         //Start the image capture Intent
         Log.v("Note Photo Editor Frag", "Calling system service to take a photo");

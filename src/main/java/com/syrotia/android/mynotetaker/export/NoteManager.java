@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -253,7 +255,7 @@ public class NoteManager extends DateFormats implements Serializable {
     }
 
     /**
-     * Attaches only photo and recording files that exist on disk, as file URIs.
+     * Attaches only photo and recording files that exist on disk, as the app's FileProvider URIs.
      */
     public void shareNote(Note note, final Activity activity) {
         Intent shareNote = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
@@ -264,18 +266,19 @@ public class NoteManager extends DateFormats implements Serializable {
         for (NotePhoto photo : note.getPhotos()) {
             File photoFile = new File(photosDir, photo.getFilename());
             if (photoFile.exists()) {
-                Uri uri = Uri.fromFile(photoFile);
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", photoFile);
                 attachments.add(uri);
             }
         }
         for (NoteRecording recording : note.getRecordings()) {
             File recordingFile = new File(recordingsDir, recording.getFilename());
             if (recordingFile.exists()) {
-                Uri uri = Uri.fromFile(recordingFile);
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", recordingFile);
                 attachments.add(uri);
             }
         }
         shareNote.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+        shareNote.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Request code 3 is what the calling activity sees in onActivityResult.
         activity.startActivityForResult(Intent.createChooser(shareNote, "Share with"), 3);
     }
