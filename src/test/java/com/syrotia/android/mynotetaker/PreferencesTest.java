@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -157,6 +158,30 @@ public class PreferencesTest extends AppTestBase {
         activity = controller.get();
         assertTrue(screen() instanceof NoteListFragment);
         assertEquals(Arrays.asList("Tom & Jerry <3", "Plain"), listedTitles());
+    }
+
+    @Test
+    public void anImportOfDuplicatesWarnsOnceThoughItsThreadRanAhead() throws Exception {
+        storeNote("Plain", "text", "Home");
+        NotePreferencesFragment settings = openSettings();
+        click(settings, "PrefExportScreen");
+        click(settings, "exportNotes");
+        back();
+        click(settings, "PrefImportScreen");
+        settings.findPreference("importNotes").performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("ImportThread")) {
+                thread.join(10_000);
+            }
+        }
+        idle();
+        int warnings = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage().toString().startsWith("Warning")) {
+                warnings++;
+            }
+        }
+        assertEquals(1, warnings);
     }
 
     @Test

@@ -315,11 +315,11 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         override fun run() {
             backupManager!!.unzipData()
             var message = messageHandler.obtainMessage()
-            // The same bundle is reused for every message, so keys put earlier, such as catsSize
-            // and Duplicates, are still present in every later message.
+            // Each message carries a copy of one bundle, so keys put earlier, such as catsSize
+            // and Duplicates, are still present in every later message, with its own step's values.
             val bundle = Bundle()
             bundle.putInt("total", 25)
-            message.data = bundle
+            message.data = Bundle(bundle)
             messageHandler.sendMessage(message)
 
             val data = backupManager!!.readNotesFile()
@@ -338,7 +338,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
                 bundle.putInt("notesCount", notesCount)
                 bundle.putInt("total", 100)
                 message = messageHandler.obtainMessage()
-                message.data = bundle
+                message.data = Bundle(bundle)
                 messageHandler.sendMessage(message)
             } else {
                 var catsCount = 0
@@ -362,7 +362,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
                     bundle.putInt("total", 31 + progress)
                     bundle.putInt("catDupCount", catDupCount)
                     message = messageHandler.obtainMessage()
-                    message.data = bundle
+                    message.data = Bundle(bundle)
                     messageHandler.sendMessage(message)
                 }
                 var dupCount = 0
@@ -390,7 +390,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
                     bundle.putInt("dupCount", dupCount)
 
                     message = messageHandler.obtainMessage()
-                    message.data = bundle
+                    message.data = Bundle(bundle)
                     messageHandler.sendMessage(message)
                 }
             }
