@@ -81,6 +81,12 @@ public class CategoriesTest extends AppTestBase {
     @Test
     public void blankNameIsNotSaved() {
         openCategories();
+        // A new category left untyped is not saved.
+        activity.findViewById(R.id.fab_create_cat).performClick();
+        idle();
+        back();
+        assertEquals(Arrays.asList("Home", "Travel", "Work"), listedNames());
+
         edit(0);
         typeName("  ");
         back();
@@ -104,5 +110,7 @@ public class CategoriesTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Home", "Travel"), listedNames());
         assertEquals(Arrays.asList("Home", "Travel"), new CategoryHelper(RuntimeEnvironment.getApplication()).getNames());
+        // An id that is gone counts as removed.
+        assertTrue(new CategoryHelper(RuntimeEnvironment.getApplication()).removeIfUnused(3));
     }
 }

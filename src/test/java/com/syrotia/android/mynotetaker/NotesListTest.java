@@ -2,6 +2,7 @@ package com.syrotia.android.mynotetaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,7 @@ public class NotesListTest extends AppTestBase {
         NoteDao rows = new NoteDao(activity);
         assertTrue(rows.getRecordings(note.getId()).isEmpty());
         assertTrue(rows.getPhotos(note.getId()).isEmpty());
+        assertNull(notes().loadNote(note.getId()));
     }
 
     @Test

@@ -262,7 +262,7 @@ public class CategoryEditFragment extends Fragment
             // Check for a record id.  If the id="0" then the user selected "+"
             long id = this.getArguments().getLong("_id");
             // An id of 0 or below means a new category. Its name starts as "Unknown", which is
-            // shown only as a hint, so saving without typing keeps "Unknown".
+            // shown only as a hint, so Back without typing cancels it.
             if (id > 0) {
                 this.category = this.repository.getCategory(id);
                 this.originalName = this.category.getText();
@@ -273,8 +273,8 @@ public class CategoryEditFragment extends Fragment
                 this.category = new NoteRevision();
                 this.category.setText("Unknown");
                 this.nameInput.setHint(category.getText());
-                // An empty original name makes any typed text count as a change on back press.
-                this.originalName = "";
+                // The hint is the original name, so any typed text counts as a change on back press.
+                this.originalName = category.getText();
             }
         }
     }

@@ -89,8 +89,7 @@ public class CategoryDao extends BaseDao {
     }
 
     /**
-     * moveToFirst is not checked, so an id with no row makes loadCategory read from an empty
-     * cursor.
+     * Returns null when no row has the id.
      */
     public NoteRevision getCategoryById(long catId) {
 
@@ -99,9 +98,10 @@ public class CategoryDao extends BaseDao {
         Cursor catCursor = database.query(distinct, "cats", NotesDatabaseHelper.catsColumns, "_id" + "=" + catId, null, null, null, null, null);
 
         if (catCursor != null) {
-            catCursor.moveToFirst();
-            category = new NoteRevision();
-            loadCategory(catCursor, category);
+            if (catCursor.moveToFirst()) {
+                category = new NoteRevision();
+                loadCategory(catCursor, category);
+            }
 
             catCursor.close();
         }

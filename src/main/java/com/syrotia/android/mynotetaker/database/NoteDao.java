@@ -30,8 +30,7 @@ public class NoteDao extends BaseDao {
 
     /**
      * Splits the search text into terms. Quoted text stays as one term, and other text splits on
-     * single spaces. For example, foo "bar baz" qux gives [foo, bar baz, qux]. Doubled spaces give
-     * empty terms, and an empty term becomes "%%", which matches every row.
+     * runs of spaces. For example, foo "bar baz" qux gives [foo, bar baz, qux].
      */
     private List<String> parseSearchTerms(String search) {
         List<String> searchTerms = new ArrayList<>();
@@ -44,7 +43,7 @@ public class NoteDao extends BaseDao {
             // Only text before the quote is split. An opening quote at index 0 adds no prefix
             // terms.
             if (start > 0) {
-                searchTerms.addAll(Arrays.asList(search.substring(0, start).split(" ")));
+                searchTerms.addAll(Arrays.asList(search.substring(0, start).split(" +")));
             }
             if (end != -1) {
                 searchTerms.add(search.substring(start + 1, end));
@@ -58,7 +57,7 @@ public class NoteDao extends BaseDao {
         }
 
         if (search.length() > 0) {
-            searchTerms.addAll(Arrays.asList(search.split(" ")));
+            searchTerms.addAll(Arrays.asList(search.split(" +")));
         }
 
         return searchTerms;
@@ -139,8 +138,8 @@ public class NoteDao extends BaseDao {
             for (String term : searchTerms) {
                 term = "%" + term + "%";
                 // Escaping comes before lowercasing, and the columns are lowered in SQL, so the
-                // match ignores case. The default locale is used here, not Locale.ROOT.
-                String safeTerm = DatabaseUtils.sqlEscapeString(term).toLowerCase(Locale.getDefault());
+                // match ignores case. Locale.ROOT lowers as SQL's ASCII lower() does.
+                String safeTerm = DatabaseUtils.sqlEscapeString(term).toLowerCase(Locale.ROOT);
                 sqlWhere.append(" or lower(");
                 sqlWhere.append("noteText");
                 sqlWhere.append(") like ");
@@ -408,11 +407,11 @@ public class NoteDao extends BaseDao {
         Cursor noteCursor = database.rawQuery(sql.toString(), null);
 
         if (noteCursor != null) {
-            // moveToFirst is not checked, so a missing id makes loadNote read from an empty
-            // cursor.
-            noteCursor.moveToFirst();
-            note = new Note();
-            loadNote(noteCursor, note);
+            // A missing id leaves the note null.
+            if (noteCursor.moveToFirst()) {
+                note = new Note();
+                loadNote(noteCursor, note);
+            }
 
             noteCursor.close();
         }

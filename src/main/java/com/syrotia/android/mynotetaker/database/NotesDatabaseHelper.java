@@ -3,7 +3,6 @@ package com.syrotia.android.mynotetaker.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaScannerConnection;
-import android.os.Environment;
 import android.util.Log;
 
 import com.syrotia.android.common.SqliteHelperBase;
@@ -101,9 +100,10 @@ public class NotesDatabaseHelper extends SqliteHelperBase {
 
     private void restoreFromSdCard(Context context) throws IOException {
         Log.d("Backup", "Copying from SD");
-        File sdDir = Environment.getExternalStorageDirectory();
+        // Read back from the backup just written, in the app's own folder
+        File sdDir = context.getExternalFilesDir(null);
 
-        File source = new File(sdDir, "My Notes Helper");
+        File source = new File(new File(sdDir, "examplesoft"), "helper8");
         File dest = context.getDatabasePath("My Notes Helper");
         InputStream is = new FileInputStream(source);
         OutputStream os = new FileOutputStream(dest);
@@ -119,8 +119,9 @@ public class NotesDatabaseHelper extends SqliteHelperBase {
 
     private void backupToSdCard(Context context) throws IOException {
         Log.d("Backup", "Copying to SD");
-        File sdDir = Environment.getExternalStorageDirectory();
+        File sdDir = context.getExternalFilesDir(null);
         File backupDir = new File(sdDir, "examplesoft");
+        backupDir.mkdirs();
         File dest = new File(backupDir, "helper8");
         File source = context.getDatabasePath("My Notes Helper");
         InputStream is = new FileInputStream(source);

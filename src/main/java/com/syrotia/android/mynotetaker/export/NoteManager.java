@@ -430,10 +430,13 @@ public class NoteManager extends DateFormats implements Serializable {
 
     /**
      * The attachment counts decide whether to query, so the lists are never null; an unknown id
-     * gives a null note and a NullPointerException.
+     * gives a null note.
      */
     public Note loadNote(long noteId) {
         Note note = noteDb.getNote(noteId);
+        if (note == null) {
+            return null;
+        }
         ArrayList<NotePhoto> photos;
         if (note.getPhotoCount() > 0) {
             photos = noteDb.getPhotos(noteId);

@@ -93,21 +93,19 @@ public class NotesDatabaseHelperTest extends AppTestBase {
     }
 
     @Test
-    public void anExistingDatabaseIsBackedUpAndReplacedFromStorage() throws Exception {
+    public void anExistingDatabaseIsBackedUpInTheAppsFolderAndNoOtherFileReplacesIt() throws Exception {
         storeNote("On the phone", "x", "Home");
         reopen();
-        File root = Environment.getExternalStorageDirectory();
-        File backup = new File(root, "examplesoft/helper8");
-        backup.getParentFile().mkdirs();
         File database = context.getDatabasePath("My Notes Helper");
-        notes(); // opens the database through the app's helper
-        assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(backup.toPath()));
-
-        SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        File stranger = new File(Environment.getExternalStorageDirectory(), "My Notes Helper");
+        Files.copy(database.toPath(), stranger.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SQLiteDatabase copy = SQLiteDatabase.openDatabase(stranger.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         copy.execSQL("update notes set noteTitle = 'From the card'");
         copy.close();
-        Files.copy(backup.toPath(), new File(root, "My Notes Helper").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        reopen();
-        assertEquals("From the card", notes().queryNotes(null, null, false).get(0).getTitle());
+
+        notes(); // opens the database through the app's helper
+        File backup = new File(context.getExternalFilesDir(null), "examplesoft/helper8");
+        assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(backup.toPath()));
+        assertEquals("On the phone", notes().queryNotes(null, null, false).get(0).getTitle());
     }
 }
