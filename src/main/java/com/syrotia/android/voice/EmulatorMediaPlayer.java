@@ -33,13 +33,16 @@ public class EmulatorMediaPlayer extends MediaPlayer {
 	}
 
 	private void startPlaybackTimer() {
+		if (this.playbackTimer != null)
+			this.playbackTimer.cancel();
 		this.playbackTimer = new Timer("PlaybackTimer");
 		PlaybackTask playbackTask = new PlaybackTask(this.handler);
 		this.playbackTimer.scheduleAtFixedRate(playbackTask, 0, 1000);
 	}
 
 	protected void notifyCompletion() {
-		this.completionListener.onCompletion(this);
+		if (this.completionListener != null)
+			this.completionListener.onCompletion(this);
 	}
 
 	@Override
@@ -85,6 +88,10 @@ public class EmulatorMediaPlayer extends MediaPlayer {
 	public void reset() {
 		if (!this.emulated) {
 			super.reset();
+		} else {
+			// Back to the state of a new player, so a later start plays from the beginning.
+			stop();
+			this.emulatedPosition = 1;
 		}
 	}
 

@@ -574,6 +574,7 @@ public class VoiceNoteRecorderView extends LinearLayout {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		this.context.registerReceiver(this.storageReceiver, filter);
 		// Checked once here and again on every mount or removal broadcast.
 		checkStorageState();
@@ -588,6 +589,10 @@ public class VoiceNoteRecorderView extends LinearLayout {
 
 	public void startPlayback() {
 		try {
+			// The player of the last playback is done with.
+			if (player != null) {
+				player.release();
+			}
 			createPlayer();
 			// The buttons switch to the playing state before prepare. A nonzero playbackPosition
 			// from the seek bar is applied before start.
@@ -640,6 +645,11 @@ public class VoiceNoteRecorderView extends LinearLayout {
 						"Sorry, there's an unknown error while trying to record.  Please let us know so we can fix this.",
 						Toast.LENGTH_LONG);
 				toast.show();
+				// Nothing is recording: the recorder goes and the buttons and orientation stay free.
+				recording = false;
+				recorder.release();
+				orientationLocker.unlockOrientation((Activity) context);
+				return;
 			}
 			setPlayButtonState(false);
 			setStopButtonState(true);
@@ -678,6 +688,7 @@ public class VoiceNoteRecorderView extends LinearLayout {
 	public void stopRecording() {
 		if (recording) {
 			recorder.stop();
+			recorder.release();
 
 			// The file just written becomes the playback file, so Play offers the new recording.
 			playbackAvailable = true;

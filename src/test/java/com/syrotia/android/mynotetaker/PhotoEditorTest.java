@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
@@ -198,5 +200,27 @@ public class PhotoEditorTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows().isEmpty());
         assertEquals(0, strip().getChildCount());
+        swipe(300, 50); // with no photo left there is none to move to
+    }
+
+    @Test
+    public void aPausedEditorShowsItsPhotoAgainWhenResumed() {
+        controller.pause().resume();
+        ImageView photo = activity.findViewById(R.id.photoView);
+        assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheEditorWasMadeAgainIsAdded() throws IOException {
+        clickMenu(R.id.action_photo_add);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePng(activity.getContentResolver().openOutputStream(output), Color.GREEN);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(3, rows().size());
+        assertEquals(output.getLastPathSegment(), rows().get(2).getFilename());
     }
 }

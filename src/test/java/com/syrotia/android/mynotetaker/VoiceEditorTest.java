@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,6 +140,7 @@ public class VoiceEditorTest extends AppTestBase {
         assertFalse(players.get(0).isPlaying());
 
         click(R.id.play);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertFalse(recorder().findViewById(R.id.play).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(recorder().findViewById(R.id.play).isEnabled());
@@ -146,6 +148,20 @@ public class VoiceEditorTest extends AppTestBase {
         click(R.id.play);
         position = players.get(players.size() - 1).getCurrentPosition();
         assertTrue("played from " + position, position < 500);
+    }
+
+    @Test
+    public void aRecordingThePlayerCannotOpenLeavesPlayAvailable() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        openRecordings();
+        record();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(NoteManager.recordingsDir + "/" + recorder().getPlaybackFileName()),
+                new IOException("unreadable"));
+        // As on a device, a player that was given no file refuses to prepare.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        click(R.id.play);
+        assertTrue(recorder().findViewById(R.id.play).isEnabled());
+        assertFalse(recorder().findViewById(R.id.stop).isEnabled());
     }
 
     @Test

@@ -87,11 +87,14 @@ public class EditNotePhotoFragment extends Fragment {
         super.onResume();
         Log.d("Note Photo Editor Frag", "Resuming fragment");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(backPressedReceiver, new IntentFilter("myNoteTaker-onBackPressed"));
+        // The bitmap was recycled on pause, so the photo is loaded again.
+        showPhoto(currentIndex);
     }
 
     @Override
     public void onPause() {
         if (currentBitmap != null) {
+            photoView.setImageBitmap(null);
             currentBitmap.recycle();
             currentBitmap = null;
         }
@@ -193,6 +196,12 @@ public class EditNotePhotoFragment extends Fragment {
         this.initialIndex = bundle.getInt("Index");
         long noteId = bundle.getLong("NoteId");
         this.nextOrderNum = bundle.getInt("NextOrderNum");
+        if (savedInstance != null) {
+            // Made again, e.g. while the camera app was open: the photo being taken is not lost.
+            this.photos = (List<NotePhoto>) savedInstance.getSerializable("photos");
+            this.initialIndex = savedInstance.getInt("Index");
+            this.photoFileName = savedInstance.getString("photoFileName");
+        }
 
         this.utils = LayoutHelper.getInstance(this.getActivity());
     }
@@ -259,7 +268,7 @@ public class EditNotePhotoFragment extends Fragment {
             nextIndex--;
         }
         if (nextIndex == photos.size()) {
-            nextIndex = 0;
+            nextIndex = photos.isEmpty() ? -1 : 0;
         }
         if (nextIndex < 0 ) {
             nextIndex = photos.size() - 1;
@@ -554,6 +563,8 @@ public class EditNotePhotoFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putSerializable("photos", (Serializable) photos);
+        savedInstanceState.putInt("Index", currentIndex);
+        savedInstanceState.putString("photoFileName", photoFileName);
         super.onSaveInstanceState(savedInstanceState);
     }
 }
