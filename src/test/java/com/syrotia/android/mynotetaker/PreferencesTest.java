@@ -1,5 +1,6 @@
 package com.syrotia.android.mynotetaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -199,6 +200,18 @@ public class PreferencesTest extends AppTestBase {
         click(settings, "PrefImportScreen");
         importNotes(settings);
         assertTrue(storedTitles().isEmpty());
+    }
+
+    @Test
+    public void aFirstExportWithoutStoragePermissionAsksForIt() {
+        start();
+        clickMenu(R.id.action_settings);
+        NotePreferencesFragment settings = (NotePreferencesFragment) screen();
+        click(settings, "PrefExportScreen");
+        click(settings, "exportNotes");
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFalse(new File(NoteManager.sdDir, "export.zip").exists());
     }
 
     @Test

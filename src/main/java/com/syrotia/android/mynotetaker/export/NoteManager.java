@@ -261,7 +261,7 @@ public class NoteManager extends DateFormats implements Serializable {
         Intent shareNote = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
         shareNote.putExtra(android.content.Intent.EXTRA_SUBJECT, "My Note Taker" + " - " + note.getCategory() + " - " + note.getTitle());
         shareNote.putExtra(android.content.Intent.EXTRA_TEXT, note.getText());
-        shareNote.setType("plain/text");
+        shareNote.setType("text/plain");
         ArrayList<Uri> attachments = new ArrayList<>();
         for (NotePhoto photo : note.getPhotos()) {
             File photoFile = new File(photosDir, photo.getFilename());
@@ -301,10 +301,12 @@ public class NoteManager extends DateFormats implements Serializable {
                 if(position > 0) {
                     mediaPlayer.seekTo(position);
                 }
+                // Started only once prepared; released when it has played to the end.
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                mediaPlayer.start();
             } catch (IllegalArgumentException |IllegalStateException | IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
         } else {
             ttsSystem.speak(note.getTitle(), TextToSpeech.QUEUE_ADD, null);
             ttsSystem.playSilence(1000, TextToSpeech.QUEUE_ADD, null);

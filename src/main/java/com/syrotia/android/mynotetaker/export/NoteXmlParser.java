@@ -252,6 +252,10 @@ public class NoteXmlParser extends DefaultHandler {
 				photo.setNoteId(note.getId());
 			} else if ("Type".equals(localName)) {
 				state = COLLECT_RECORDING_TYPE;
+			} else if ("RecordedCreationDate".equals(localName)) {
+				state = COLLECT_RECORDING_CREATION_DATE;
+			} else if ("RecordedLastModDate".equals(localName)) {
+				state = COLLECT_RECORDING_LAST_MOD_DATE;
 			}
 		}
 	}

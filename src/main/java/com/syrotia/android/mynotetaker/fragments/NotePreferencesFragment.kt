@@ -217,6 +217,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         val iFilter = IntentFilter()
         iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED)
         iFilter.addAction(Intent.ACTION_MEDIA_REMOVED)
+        iFilter.addDataScheme("file")
         activity!!.registerReceiver(storageReceiver, iFilter)
         updateStorageScreens()
     }
@@ -226,7 +227,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         if (activity != null) {
             val permissionCheck = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(activity, "Please enable storage permission to import/export", Toast.LENGTH_LONG)
                         .show()
                 } else {
