@@ -301,12 +301,12 @@ public class NoteManager extends DateFormats implements Serializable {
                 if(position > 0) {
                     mediaPlayer.seekTo(position);
                 }
-                // Started only once prepared; released when it has played to the end.
-                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-                mediaPlayer.start();
             } catch (IllegalArgumentException |IllegalStateException | IOException e) {
                 e.printStackTrace();
             }
+            // Released once it has played to the end, or has failed to.
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.start();
         } else {
             ttsSystem.speak(note.getTitle(), TextToSpeech.QUEUE_ADD, null);
             ttsSystem.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
