@@ -87,8 +87,10 @@ public class EditNotePhotoFragment extends Fragment {
         super.onResume();
         Log.d("Note Photo Editor Frag", "Resuming fragment");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(backPressedReceiver, new IntentFilter("myNoteTaker-onBackPressed"));
-        // The bitmap was recycled on pause, so the photo is loaded again.
-        showPhoto(currentIndex);
+        // The bitmap was recycled on pause, so the photo is loaded again unless already shown.
+        if (currentBitmap == null) {
+            showPhoto(currentIndex);
+        }
     }
 
     @Override
