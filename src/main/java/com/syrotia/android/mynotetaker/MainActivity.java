@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements EulaHelper.EulaAc
     }
 
     @Override
-    public void onNewCategory() {
+    public void onLeaveCategories() {
         showNotes();
     }
 

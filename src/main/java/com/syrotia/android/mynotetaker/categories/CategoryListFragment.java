@@ -52,7 +52,7 @@ public class CategoryListFragment extends Fragment
      */
     public interface CategoryListListener {
         void onCategorySelected(long categoryId);  // edit category
-        void onNewCategory();
+        void onLeaveCategories();
     }
 
     /**
@@ -80,9 +80,7 @@ public class CategoryListFragment extends Fragment
      */
     private void handleBackPressed()
     {
-        // Back from the list is passed to the activity as onNewCategory, the same callback the
-        // activity uses to leave the list.
-        this.listener.onNewCategory();
+        this.listener.onLeaveCategories();
     }
 
     /**

@@ -98,13 +98,11 @@ public class CategoryHelper extends DateFormats implements Serializable {
         return status;
     }
 
-    public boolean isStoreEmpty() {
-        // Returns the result of deleting every category.
+    public boolean removeAll() {
         return categoryDb.deleteAllCategories();
     }
 
-    public boolean remove(NoteRevision category) {
-        // Returns whether the category exists and removes nothing.
+    public boolean exists(NoteRevision category) {
         return categoryDb.categoryExists(category);
     }
 }

@@ -642,8 +642,7 @@ public class NoteManager extends DateFormats implements Serializable {
         return result;
     }
 
-    public boolean updateNote(Note note) {
-        // Checks only whether the note exists; nothing is written.
+    public boolean noteExists(Note note) {
         return noteDb.noteExists(note);
     }
 }

@@ -344,11 +344,10 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
             } else {
                 var catsCount = 0
                 var catDupCount = 0
-                // remove returning true is counted as a duplicate category; otherwise the category
-                // is added.
+                // A category that already exists is counted as a duplicate; otherwise it is added.
                 for (cat in categories!!) {
                     catsCount++
-                    val result = noteDatabase!!.remove(cat)
+                    val result = noteDatabase!!.exists(cat)
                     if (result) {
                         bundle.putBoolean("Duplicates", true)
                         catDupCount++
@@ -369,7 +368,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
                 var dupCount = 0
                 for (note in notes!!) {
                     notesCount++
-                    val result = noteRepository!!.updateNote(note)
+                    val result = noteRepository!!.noteExists(note)
                     if (result) {
                         bundle.putBoolean("Duplicates", true)
                         dupCount++
@@ -410,7 +409,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         val builder = AlertDialog.Builder(activity)
         // Choosing Yes deletes all data; Cancel only closes the dialog.
         val dialogClickListener =
-            DialogInterface.OnClickListener { dialog, which -> hasNotes() }
+            DialogInterface.OnClickListener { _, _ -> deleteAllData() }
         builder.setMessage("Are you sure you wish to delete all notes?")
             .setPositiveButton("Yes", dialogClickListener)
             .setNegativeButton("Cancel", DismissClickListener)
@@ -423,7 +422,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun hasNotes(): Boolean {
+    private fun deleteAllData(): Boolean {
         return noteRepository!!.deleteAllData()
     }
 
@@ -475,7 +474,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         if (deleteFirst) {
             progressDialog!!.setMessage("Deleting all existing data.")
             if (noteRepository!!.deleteAllData()) {
-                noteDatabase!!.isStoreEmpty
+                noteDatabase!!.removeAll()
             }
 
         }
