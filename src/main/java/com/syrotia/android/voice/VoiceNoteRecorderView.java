@@ -138,13 +138,13 @@ public class VoiceNoteRecorderView extends LinearLayout {
 			((Activity) this.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.setBackgroundColor(Color.WHITE);
 			this.setOrientation(VERTICAL);
-			LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-			linearLayout.setMargins(5, 5, 5, 5);
+			LinearLayout.LayoutParams wrapperLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+			wrapperLayoutParams.setMargins(5, 5, 5, 5);
 
 			LinearLayout wrapperLayout = new LinearLayout(this.context);
 			wrapperLayout.setOrientation(VERTICAL);
 			wrapperLayout.setBackgroundColor(Color.BLACK);
-			wrapperLayout.setLayoutParams(linearLayout);
+			wrapperLayout.setLayoutParams(wrapperLayoutParams);
 
 			addView(wrapperLayout);
 			LinearLayout horizontalLayout = new LinearLayout(this.context);
@@ -168,23 +168,23 @@ public class VoiceNoteRecorderView extends LinearLayout {
 			// three quarters of the row width.
 			LayoutParams scaleLayout = new LinearLayout.LayoutParams(0, 0, 1f);
 			LayoutParams seekBarLayout = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 6f);
-			LinearLayout.LayoutParams linearLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams secondLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			LinearLayout secondLayout = new LinearLayout(this.context);
-			secondLayout.setLayoutParams(linearLayout2);
+			secondLayout.setLayoutParams(secondLayoutParams);
 
-			View v1 = new View(this.context);
-			v1.setLayoutParams(scaleLayout);
-			View v2 = new View(this.context);
-			v2.setLayoutParams(scaleLayout);
+			View leftSpacer = new View(this.context);
+			leftSpacer.setLayoutParams(scaleLayout);
+			View rightSpacer = new View(this.context);
+			rightSpacer.setLayoutParams(scaleLayout);
 
 			this.seekBar = new SeekBar(this.context);
 			this.seekBar.setLayoutParams(seekBarLayout);
 			this.seekBar.setThumbOffset(16);
 
-			secondLayout.addView(v1);
+			secondLayout.addView(leftSpacer);
 			secondLayout.addView(this.seekBar);
-			secondLayout.addView(v2);
+			secondLayout.addView(rightSpacer);
 
 			wrapperLayout.addView(secondLayout);
 
@@ -221,8 +221,8 @@ public class VoiceNoteRecorderView extends LinearLayout {
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			Log.v("Note Voice Recorder", "Storage state is ready");
 		} else {
-			AlertDialog.Builder store = new AlertDialog.Builder(this.context);
-			store.setMessage(
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+			builder.setMessage(
 					"Your SD card or storage is not present and ready, but is reported as \""
 							+ state
 							+ "\".  Sorry, but recordings can not be made unless the card is ready.")
@@ -234,7 +234,7 @@ public class VoiceNoteRecorderView extends LinearLayout {
 							}
 						}
 					}).setTitle("SD Card issues");
-			store.show();
+			builder.show();
 		}
 	}
 
@@ -327,26 +327,26 @@ public class VoiceNoteRecorderView extends LinearLayout {
 		}
 
 		if (getPathToRecordings() != null) {
-			File fHandler = new File(getPathToRecordings());
-			if (!fHandler.exists()) {
-				Log.v("Note Voice Recorder", "Creating folders for " + fHandler.getPath());
-				boolean me = fHandler.mkdirs();
-				Log.v("Note Voice Recorder", "Folder " + fHandler.getPath() + " successfully created? : " + me);
+			File folder = new File(getPathToRecordings());
+			if (!folder.exists()) {
+				Log.v("Note Voice Recorder", "Creating folders for " + folder.getPath());
+				boolean created = folder.mkdirs();
+				Log.v("Note Voice Recorder", "Folder " + folder.getPath() + " successfully created? : " + created);
 				// If the full path cannot be made, only its grandparent directory is created, and
 				// that result is just logged.
-				if (!me) {
-					me = fHandler.getParentFile().getParentFile().mkdirs();
+				if (!created) {
+					created = folder.getParentFile().getParentFile().mkdirs();
 					Log.v("Note Voice Recorder",
-							"Folder " + fHandler.getParentFile().getParentFile().getPath() + " successfully created? : "
-									+ me);
+							"Folder " + folder.getParentFile().getParentFile().getPath() + " successfully created? : "
+									+ created);
 				}
 			}
 			// A .nomedia file keeps the media scanner from listing these recordings in gallery and
 			// music apps.
-			File nm = new File(getPathToRecordings(), ".nomedia");
-			if (!nm.exists()) {
+			File noMediaFile = new File(getPathToRecordings(), ".nomedia");
+			if (!noMediaFile.exists()) {
 				try {
-					nm.createNewFile();
+					noMediaFile.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -505,9 +505,9 @@ public class VoiceNoteRecorderView extends LinearLayout {
 		@Override
 		public void handleMessage(Message message) {
 			VoiceNoteRecorderView view = this.viewRef.get();
-			int temp = view.player.getCurrentPosition() / 100;
-			view.seekBar.setProgress(temp);
-			view.showRecordingTime(temp);
+			int progress = view.player.getCurrentPosition() / 100;
+			view.seekBar.setProgress(progress);
+			view.showRecordingTime(progress);
 		}
 	}
 

@@ -27,11 +27,11 @@ open class BaseFragment : Fragment() {
     }
 
     private fun showMessageDialog(message: String, listener: DialogInterface.OnClickListener) {
-        val db: AlertDialog.Builder = AlertDialog.Builder(activity )
-        db.setMessage(message)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity )
+        builder.setMessage(message)
             .setPositiveButton("OK", listener)
             .setNegativeButton("Cancel", null)
-        val alert = db.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -46,7 +46,7 @@ open class BaseFragment : Fragment() {
             for (i in 1 until missingPermissionTypes.size) msg += ", " + missingPermissionTypes[i]
             // When names are listed, the request waits for OK and Cancel drops it. Either way true
             // is returned, so the action does not run now.
-            showMessageDialog(msg, DialogInterface.OnClickListener{ di, i->
+            showMessageDialog(msg, DialogInterface.OnClickListener{ _, _ ->
                 requestPermissions (
                     requiredPermissions.toTypedArray(),
                     requestCode
@@ -87,8 +87,8 @@ open class BaseFragment : Fragment() {
 
 
             for (i in permissions.indices) perms[permissions[i]] = grantResults[i]
-            val wr: Int? = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE]
-            if (wr != null && wr == PackageManager.PERMISSION_GRANTED) {
+            val storageResult: Int? = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE]
+            if (storageResult != null && storageResult == PackageManager.PERMISSION_GRANTED) {
                 // On grant, this path always calls takePhoto, whatever action was passed to
                 // withStoragePermission.
                 takePhoto()
@@ -104,8 +104,8 @@ open class BaseFragment : Fragment() {
             perms[Manifest.permission.RECORD_AUDIO] = PackageManager.PERMISSION_GRANTED
 
             for (i in permissions.indices) perms[permissions[i]] = grantResults[i]
-            val wr: Int? = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE]
-            if (wr != null && wr == PackageManager.PERMISSION_GRANTED
+            val storageResult: Int? = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE]
+            if (storageResult != null && storageResult == PackageManager.PERMISSION_GRANTED
                 && perms[Manifest.permission.RECORD_AUDIO] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionsGranted()
                 return
@@ -147,14 +147,14 @@ open class BaseFragment : Fragment() {
         if (!imagesFolder.isDirectory) {
                         Log.v(logTag, "Folder didn't exist so creating it.")
             // The mkdirs result is only logged. The photo path is used either way.
-            val b: Boolean = imagesFolder.mkdirs()
-            Log.v(logTag, "Folder created : $b")
+            val created: Boolean = imagesFolder.mkdirs()
+            Log.v(logTag, "Folder created : $created")
 
             // An empty .nomedia file keeps the media scanner from listing these photos in
             // galleries. It is only created together with a new folder.
-            val f: File  = File(imagesFolder, ".nomedia")
+            val noMediaFile: File  = File(imagesFolder, ".nomedia")
             try {
-                f.createNewFile()
+                noMediaFile.createNewFile()
             } catch (ex: IOException) {
                                 ex.printStackTrace()
                 Toast.makeText(

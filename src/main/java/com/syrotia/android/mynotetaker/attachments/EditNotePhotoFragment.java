@@ -191,7 +191,7 @@ public class EditNotePhotoFragment extends Fragment {
         } catch (ClassCastException e) {
 
             throw new ClassCastException(getActivity().toString()
-                    + " must implement EditNotePhotoDialogListener");
+                    + " must implement EditNotePhotoListener");
         }
         Bundle bundle = this.getArguments();
         this.photos = bundle.getParcelableArrayList("photos");

@@ -34,18 +34,18 @@ public class NewCategoryFragment extends DialogFragment {
      * Names are upper-cased once here, so each keystroke only needs to upper-case the typed text.
      * A null list, or a null name in it, throws.
      */
-    public static NewCategoryFragment newInstance(ArrayList<String> keywordNames) {
+    public static NewCategoryFragment newInstance(ArrayList<String> categoryNames) {
 
         NewCategoryFragment f = new NewCategoryFragment();
 
-        ArrayList<String> upperCaseKeywordNames = new ArrayList<>();
-        for (String keywordName : keywordNames) {
-            upperCaseKeywordNames.add(keywordName.toUpperCase());
+        ArrayList<String> upperCaseCategoryNames = new ArrayList<>();
+        for (String categoryName : categoryNames) {
+            upperCaseCategoryNames.add(categoryName.toUpperCase());
         }
 
         // Supply the upper case category names as an argument.
         Bundle args = new Bundle();
-        args.putStringArrayList("CategoryNames", upperCaseKeywordNames);
+        args.putStringArrayList("CategoryNames", upperCaseCategoryNames);
         f.setArguments(args);
 
         return f;

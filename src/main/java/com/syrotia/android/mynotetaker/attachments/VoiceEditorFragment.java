@@ -236,7 +236,7 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
             listener = (VoiceEditListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
-                    + " must implement EditNoteVoiceDialogListener");
+                    + " must implement VoiceEditListener");
         }
 
         // The arguments must contain these keys. An "Index" of -1 opens the editor in the
@@ -284,7 +284,7 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
 
             default:
                 // Unmatched items go to the default handling and return its result.
-                Log.w("My Note Taker", "in onOptionsItemSelected, no match for item in EditNotePhotoFragment: " + item);
+                Log.w("My Note Taker", "in onOptionsItemSelected, no match for item in VoiceEditorFragment: " + item);
                 return super.onOptionsItemSelected(item);
         }
 

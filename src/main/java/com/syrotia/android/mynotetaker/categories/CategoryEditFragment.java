@@ -161,12 +161,12 @@ public class CategoryEditFragment extends Fragment
         this.nameInput = view.findViewById(R.id.cat_name);
         this.nameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // nothing
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This runs on every keystroke and also when onActivityCreated() sets the initial text, so
                 // originalName must be set before setText there.
                 category.setText(nameInput.getText().toString());

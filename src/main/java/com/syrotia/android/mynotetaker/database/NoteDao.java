@@ -470,8 +470,8 @@ public class NoteDao extends BaseDao {
 
         StringBuilder sql = new StringBuilder();
         sql.append("select ");
-        for (String photoColumn : NotesDatabaseHelper.recordingsColumns) {
-            sql.append(photoColumn);
+        for (String recordingColumn : NotesDatabaseHelper.recordingsColumns) {
+            sql.append(recordingColumn);
             sql.append(", ");
         }
         sql.append(" 1 na");

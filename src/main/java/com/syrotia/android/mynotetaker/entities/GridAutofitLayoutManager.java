@@ -53,7 +53,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 		    int margin = 0;
 		    
 		    // Available space depends on the orientation, less padding
-   			if (getOrientation() == 1){
+   			if (getOrientation() == VERTICAL){
    			    targetViewWidth = getWidth();
    			    margin = getPaddingRight() + getPaddingLeft();
    			} else {

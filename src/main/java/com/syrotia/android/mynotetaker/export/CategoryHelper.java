@@ -32,8 +32,8 @@ public class CategoryHelper extends DateFormats implements Serializable {
      * True when at least one note is filed under this category's text.
      */
     private boolean hasNotes(NoteRevision category) {
-        List<Note> thoughts = noteManager.queryNotes(category.getText(), null, true);
-        return !thoughts.isEmpty();
+        List<Note> notes = noteManager.queryNotes(category.getText(), null, true);
+        return !notes.isEmpty();
     }
 
     public NoteRevision getCategory(long id) {

@@ -149,7 +149,7 @@ public class ExportManager extends DateFormats implements Serializable {
      */
     public void exportNotes(Context context) {
         // A null category and null search terms select all notes.
-        List<Note> thoughts = noteManager.queryNotes(null, null, false);
+        List<Note> notes = noteManager.queryNotes(null, null, false);
         List<NoteRevision> categories = categoryHelper.getAll();
         final File xmlFile = new File(notesFile);
         final File outputDirectory = xmlFile.getParentFile();
@@ -165,13 +165,13 @@ public class ExportManager extends DateFormats implements Serializable {
             buf.write("</Version>");
             // Empty lists leave out their wrapper element completely, so readers must allow it to
             // be absent.
-            if (!thoughts.isEmpty()) {
+            if (!notes.isEmpty()) {
                 buf.write("<Notes>");
-                for (Note thought : thoughts) {
+                for (Note note : notes) {
                     // A note that fails to convert is skipped and the rest are still written.
                     try {
                         // Loaded again, so the note's attachments are written too.
-                        String str = noteManager.noteToXml(noteManager.loadNote(thought.getId()));
+                        String str = noteManager.noteToXml(noteManager.loadNote(note.getId()));
                         buf.write(str);
                     } catch (IOException e) {
                         e.printStackTrace();

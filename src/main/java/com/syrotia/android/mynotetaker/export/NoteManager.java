@@ -348,9 +348,9 @@ public class NoteManager extends DateFormats implements Serializable {
     /**
      * Loads the note first so its attachment lists are filled before anything is deleted.
      */
-    public void deleteNote(long thoughtId) {
-        Note thought = loadNote(thoughtId);
-        deleteNoteWithAttachments(thought);
+    public void deleteNote(long noteId) {
+        Note note = loadNote(noteId);
+        deleteNoteWithAttachments(note);
     }
 
     /**

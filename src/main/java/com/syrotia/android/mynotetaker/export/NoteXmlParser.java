@@ -20,7 +20,7 @@ public class NoteXmlParser extends DefaultHandler {
 	private final static int COLLECT_NOTE_CATEGORY = 4;
 	private final static int COLLECT_NOTE_PRIORITY = 5;
 	private final static int COLLECT_NOTE_ATTACHMENT = 6;
-	private final static int COLLECT_FILE_NAME = 7;
+	private final static int COLLECT_RECORDING_FILENAME = 7;
 	private final static int COLLECT_RECORDING_TYPE = 8;
 	private final static int COLLECT_NOTE_CREATION_DATE = 9;
 	private final static int COLLECT_NOTE_LAST_MOD_DATE = 10;
@@ -85,7 +85,7 @@ public class NoteXmlParser extends DefaultHandler {
 				note.setPriority(Integer.parseInt(s));
 				break;
 				
-			case COLLECT_FILE_NAME:
+			case COLLECT_RECORDING_FILENAME:
 				recording.setFilename(s);
 				break;
 				
@@ -226,7 +226,7 @@ public class NoteXmlParser extends DefaultHandler {
 		} else if (inAttachments) {
 			// Before version 9 a file name element starts a new attachment
 			if ("RecordedFileName".equals(localName)) {
-				state = COLLECT_FILE_NAME;
+				state = COLLECT_RECORDING_FILENAME;
 				// From version 9 the Recording element creates the object and the file name only
 				// fills it; with version 9 or higher and no Recording parent, recording stays null
 				// or stale.

@@ -50,7 +50,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
 
     private var storageReceiver: BroadcastReceiver? = null
 
-    private var noteDatabase: CategoryHelper? = null
+    private var categoryHelper: CategoryHelper? = null
     private var sharedPreferences: SharedPreferences? = null
 
     private var deleteFirst = false
@@ -89,7 +89,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         val themeAr = arrayOf<CharSequence>("Dark", "Light")
         theme?.entries = themeAr
 
-        theme?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+        theme?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
             listener!!.onThemeChanged()
             true
         }
@@ -151,7 +151,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
             showDeleteConfirmation()
             true
         }
-        noteDatabase = CategoryHelper(context)
+        categoryHelper = CategoryHelper(context)
         noteRepository = NoteManager(context)
         backupManager = ExportManager(context)
     }
@@ -247,9 +247,9 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
      */
     private class ImportHandler(fragment: NotePreferencesFragment) : Handler() {
         // Avoid leaking the fragment via anonymous Handler
-        private val activityRef: WeakReference<NotePreferencesFragment> = WeakReference(fragment)
+        private val fragmentRef: WeakReference<NotePreferencesFragment> = WeakReference(fragment)
         override fun handleMessage(msg: Message) {
-            val fragment = activityRef.get() ?: return
+            val fragment = fragmentRef.get() ?: return
 
             val total = msg.data.getInt("total")
             fragment.progressDialog!!.progress = total
@@ -347,12 +347,12 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
                 // A category that already exists is counted as a duplicate; otherwise it is added.
                 for (cat in categories!!) {
                     catsCount++
-                    val result = noteDatabase!!.exists(cat)
+                    val result = categoryHelper!!.exists(cat)
                     if (result) {
                         bundle.putBoolean("Duplicates", true)
                         catDupCount++
                     } else {
-                        noteDatabase!!.getOrAdd(cat)
+                        categoryHelper!!.getOrAdd(cat)
                     }
 
                     // Integer division, so with 3 categories the totals are 31 + 6 = 37, 31 + 13 =
@@ -431,16 +431,16 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
      * read-only mounts, disables both.
      */
     private fun updateStorageScreens() {
-        val mExternalStorageAvailable: Boolean
+        val externalStorageAvailable: Boolean
         val state = Environment.getExternalStorageState()
 
         if (Environment.MEDIA_MOUNTED == state) {
-            mExternalStorageAvailable = true
+            externalStorageAvailable = true
         } else {
-            mExternalStorageAvailable = false
+            externalStorageAvailable = false
         }
-        importScreen?.isEnabled = mExternalStorageAvailable
-        exportScreen?.isEnabled = mExternalStorageAvailable
+        importScreen?.isEnabled = externalStorageAvailable
+        exportScreen?.isEnabled = externalStorageAvailable
     }
 
     private fun exportNotes() {
@@ -474,7 +474,7 @@ class NotePreferencesFragment : PreferenceFragmentCompat() {
         if (deleteFirst) {
             progressDialog!!.setMessage("Deleting all existing data.")
             if (noteRepository!!.deleteAllData()) {
-                noteDatabase!!.removeAll()
+                categoryHelper!!.removeAll()
             }
 
         }

@@ -175,11 +175,11 @@ public class NoteListFragment extends Fragment {
         sortOrder = preferences.getString("SortOrderPreferences", "Oldest");
 
         try {
-            // The host activity is the listener; the error names an older interface name.
+            // The host activity is the listener.
             listener = (NoteListActions) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnNoteSelectedListener");
+                    + " must implement NoteListActions");
         }
         
         tts = listener.getTts();
@@ -325,7 +325,7 @@ public class NoteListFragment extends Fragment {
 	/* Just for the activity, nothing for the note manager */
     public interface NoteListActions {
         /* Alert activity Note has been selected */
-        public void openNote(long orderId);
+        public void openNote(long noteId);
         
         TextToSpeech getTts();
 
