@@ -129,11 +129,11 @@ public class VoiceNoteRecorderView extends LinearLayout {
 		if (layoutId > 0) {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(layoutId, this);
-			this.recordButton = (Button) findViewById(R.id.record_button);
-			this.playButton = (Button) findViewById(R.id.play);
-			this.stopButton = (Button) findViewById(R.id.stop);
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
-			this.timeIndicator = (TextView) findViewById(R.id.recordingTimeIndicator);
+			this.recordButton = findViewById(R.id.record_button);
+			this.playButton = findViewById(R.id.play);
+			this.stopButton = findViewById(R.id.stop);
+			this.seekBar = findViewById(R.id.seekbar);
+			this.timeIndicator = findViewById(R.id.recordingTimeIndicator);
 		} else {
 			((Activity) this.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.setBackgroundColor(Color.WHITE);

@@ -185,8 +185,7 @@ open class BaseFragment : Fragment() {
     }
 
     protected fun generatePhotoFileName() {
-        val fileName = "photo" + System.currentTimeMillis() + ".png"
-         photoFileName = fileName
+        photoFileName = "photo" + System.currentTimeMillis() + ".png"
     }
 
     protected fun withRecordAndStoragePermission(action: () -> Unit) {

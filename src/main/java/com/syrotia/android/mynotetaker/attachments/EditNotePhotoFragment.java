@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
@@ -119,11 +118,10 @@ public class EditNotePhotoFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.photo_view, container, false);
 
-        photoView = (ImageView) view.findViewById(R.id.photoView);
-        RelativeLayout photoLayout = (RelativeLayout) view.findViewById(R.id.editPhotoLayout);
-        galleryLayout = (LinearLayout) view.findViewById(R.id.imageGalleryLayout);
-        horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontalScroll);
-        verticalScrollView = (ScrollView) view.findViewById(R.id.verticalScroll);
+        photoView = view.findViewById(R.id.photoView);
+        galleryLayout = view.findViewById(R.id.imageGalleryLayout);
+        horizontalScrollView = view.findViewById(R.id.horizontalScroll);
+        verticalScrollView = view.findViewById(R.id.verticalScroll);
 
         photoView.setOnTouchListener(new SwipeGestureListener(getActivity()) {
             @Override
@@ -196,7 +194,6 @@ public class EditNotePhotoFragment extends Fragment {
         Bundle bundle = this.getArguments();
         this.photos = bundle.getParcelableArrayList("photos");
         this.initialIndex = bundle.getInt("Index");
-        long noteId = bundle.getLong("NoteId");
         this.nextOrderNum = bundle.getInt("NextOrderNum");
         if (savedInstance != null) {
             // Made again, e.g. while the camera app was open: the photo being taken is not lost.
@@ -445,7 +442,7 @@ public class EditNotePhotoFragment extends Fragment {
 
     private View.OnClickListener thumbnailClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int index = Integer.valueOf((Integer) v.getTag());
+            int index = (Integer) v.getTag();
             if (EditNotePhotoFragment.this.currentIndex != index) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -510,7 +507,7 @@ public class EditNotePhotoFragment extends Fragment {
     private void addThumbnail(NotePhoto photo, int index) {
         CardView thumb = utils.createPhotoThumb();
 
-        ImageView child = (ImageView) thumb.findViewById(R.id.photoCardImage);
+        ImageView child = thumb.findViewById(R.id.photoCardImage);
 
         try {
 

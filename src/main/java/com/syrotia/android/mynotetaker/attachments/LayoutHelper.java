@@ -87,8 +87,8 @@ public class LayoutHelper {
 
         final CardView newCard = (CardView) inflater.inflate(R.layout.voice_thumb_card, null);
 
-        final TextView id = (TextView) newCard.findViewById(R.id.voiceCardId);
-        final TextView duration = (TextView) newCard.findViewById(R.id.voiceCardDuration);
+        final TextView id = newCard.findViewById(R.id.voiceCardId);
+        final TextView duration = newCard.findViewById(R.id.voiceCardDuration);
 
         Resources r = context.getResources();
 

@@ -57,8 +57,8 @@ public class NewCategoryFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.new_cat_dialog, container, false);
 
-        final EditText newCat = (EditText) v.findViewById(R.id.new_cat_name);
-        final TextView duplicateIndicator = (TextView) v.findViewById(R.id.duplicateInd);
+        final EditText newCat = v.findViewById(R.id.new_cat_name);
+        final TextView duplicateIndicator = v.findViewById(R.id.duplicateInd);
 
         newCat.addTextChangedListener(new TextWatcher() {
             @Override
@@ -84,8 +84,8 @@ public class NewCategoryFragment extends DialogFragment {
             }
         });
 
-        Button save = (Button) v.findViewById(R.id.saveNewCatBtn);
-        Button cancel = (Button) v.findViewById(R.id.cancelNewCatBtn);
+        Button save = v.findViewById(R.id.saveNewCatBtn);
+        Button cancel = v.findViewById(R.id.cancelNewCatBtn);
 
         save.setOnClickListener(new View.OnClickListener() {
 

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -126,8 +125,8 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
         Log.v(TAG, "Creating views for fragment");
         View v = inflater.inflate(R.layout.voice_view, container, false);
 
-        detailsPane = (LinearLayout) v.findViewById(R.id.recordingDetailsPane);
-        gallery = (LinearLayout) v.findViewById(R.id.recordingGalleryLayout);
+        detailsPane = v.findViewById(R.id.recordingDetailsPane);
+        gallery = v.findViewById(R.id.recordingGalleryLayout);
 
         // The first recording's file is handed to the recorder at construction. It stays null when
         // there are no recordings.
@@ -137,8 +136,8 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
             recordingFileName = recordings.get(0).getFilename();
         }
 
-        idLabel = (TextView) v.findViewById(R.id.recordingDetailsId);
-        dateLabel = (TextView) v.findViewById(R.id.recordingDetailsDate);
+        idLabel = v.findViewById(R.id.recordingDetailsId);
+        dateLabel = v.findViewById(R.id.recordingDetailsDate);
 
         // fileName is usually still null here. showRecording, run from onActivityCreated, gives
         // the recorder a real recording file name afterwards.
@@ -149,11 +148,8 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
         detailsPane.addView(recorder);
 
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.setMargins(30, 20, 30, 0);
-
-        horizontalScroll = (HorizontalScrollView) v.findViewById(R.id.horizontalScroll);
-        verticalScroll = (ScrollView) v.findViewById(R.id.verticalScroll);
+        horizontalScroll = v.findViewById(R.id.horizontalScroll);
+        verticalScroll = v.findViewById(R.id.verticalScroll);
 
         // Without this, onCreateOptionsMenu is never called and the add and delete actions do not
         // appear.
@@ -242,10 +238,9 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
         // The arguments must contain these keys. An "Index" of -1 opens the editor in the
         // new-recording state.
         recordings = args.getParcelableArrayList("recordings");
-        int index = args.getInt("Index");
         noteId = args.getLong("NoteId");
 
-        selectedIndex = index;
+        selectedIndex = args.getInt("Index");
 
         // LayoutHelper keeps whichever context first created it.
         thumbHelper = LayoutHelper.getInstance(getActivity());
@@ -485,10 +480,8 @@ public class VoiceEditorFragment extends Fragment implements VoiceNoteRecorderVi
             View thumb = gallery.getChildAt(i);
 
             if (Integer.valueOf(index).equals(thumb.getTag())) {
-                TextView duration = (TextView) thumb.findViewById(R.id.voiceCardDuration);
-                int seconds = length;
-
-                duration.setText(seconds + "s");
+                TextView duration = thumb.findViewById(R.id.voiceCardDuration);
+                duration.setText(length + "s");
 
                 break;
             }

@@ -104,8 +104,8 @@ public class CategoryAdapter extends RecyclerView.Adapter
 
         public CategoryViewHolder(View view) {
             super(view);
-            this.nameView = (TextView) view.findViewById(R.id.cat_name);
-            this.idView = (TextView) view.findViewById(R.id.cat_id);
+            this.nameView = view.findViewById(R.id.cat_name);
+            this.idView = view.findViewById(R.id.cat_id);
             view.setOnClickListener(this);
         }
 

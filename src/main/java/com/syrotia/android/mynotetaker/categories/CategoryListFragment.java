@@ -118,7 +118,7 @@ public class CategoryListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.cat_list, container, false);
         recyclerView = layout.findViewById(R.id.cat_list);
-        FloatingActionButton createButton = (FloatingActionButton) layout.findViewById(R.id.fab_create_cat);
+        FloatingActionButton createButton = layout.findViewById(R.id.fab_create_cat);
 
         if (createButton  != null) {
             createButton.setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,6 @@ public class NotesDatabaseHelper extends SqliteHelperBase {
     }
 
     private static String getDatabaseName(Context context) {
-        MyNoteTakerApplication app = (MyNoteTakerApplication) context.getApplicationContext();
         NotesDatabaseHelper.databaseName = MyNoteTakerApplication.getDatabaseName();
         if (NotesDatabaseHelper.databaseName == null) {
             NotesDatabaseHelper.databaseName = "My Notes Helper";

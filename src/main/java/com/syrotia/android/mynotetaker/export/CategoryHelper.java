@@ -37,8 +37,7 @@ public class CategoryHelper extends DateFormats implements Serializable {
     }
 
     public NoteRevision getCategory(long id) {
-        NoteRevision category = categoryDb.getCategoryById(id);
-        return category;
+        return categoryDb.getCategoryById(id);
     }
 
     /**
@@ -70,8 +69,7 @@ public class CategoryHelper extends DateFormats implements Serializable {
         List<NoteRevision> categories = categoryDb.getAllCategories();
         ArrayList<String> categoryStrings = new ArrayList<>();
         for (NoteRevision category : categories) {
-            String str = category.getText();
-            categoryStrings.add(str);
+            categoryStrings.add(category.getText());
         }
         return categoryStrings;
     }

@@ -70,11 +70,9 @@ public class ExportManager extends DateFormats implements Serializable {
             BufferedInputStream recording;
             final int BUFFER = 2048;
             byte data[] = new byte[BUFFER];
-            String fullpath = zipFile;
-            FileOutputStream dest = new FileOutputStream(fullpath);
+            FileOutputStream dest = new FileOutputStream(zipFile);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-            String filePath = notesFile;
-            FileInputStream fi = new FileInputStream(filePath);
+            FileInputStream fi = new FileInputStream(notesFile);
             noteXml = new BufferedInputStream(fi, BUFFER);
             ZipEntry entry = new ZipEntry("export/notes.xml");
             out.putNextEntry(entry);
@@ -232,8 +230,7 @@ public class ExportManager extends DateFormats implements Serializable {
         public void importPrefs(SharedPreferences prefs) { noteManager.importPrefs(prefsFile, prefs); }
 
         public ExportData readNotesFile() {
-            String path = exportDir + "notes.xml";
-            return noteManager.parseNotesFile(path);
+            return noteManager.parseNotesFile(notesFile);
         }
 
 }

@@ -125,9 +125,8 @@ public class NoteXmlParser extends DefaultHandler {
 				break;
 				
 			case COLLECT_VERSION:
-				String ver = s;
 				try {
-					version = Integer.parseInt(ver);
+					version = Integer.parseInt(s);
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
 					// A Version value that is not a number is taken as 8, which keeps the pre-9

@@ -93,7 +93,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
         public NoteViewHolder(View itemView) {
             super(itemView);
             this.icon = itemView.findViewById(R.id.noteIcon);
-            this.title = (TextView) itemView.findViewById(R.id.noteTitle);
+            this.title = itemView.findViewById(R.id.noteTitle);
             itemView.setOnClickListener(this);
             // A long press opens the list's context menu for this row.
             itemView.setLongClickable(true);

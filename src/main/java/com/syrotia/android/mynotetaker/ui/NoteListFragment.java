@@ -115,9 +115,9 @@ public class NoteListFragment extends Fragment {
         
         View fragView = inflater.inflate(R.layout.list_notes, container, false);
         
-        notesList = (RecyclerView) fragView.findViewById(R.id.notes_list);
+        notesList = fragView.findViewById(R.id.notes_list);
         
-        FloatingActionButton fab = (FloatingActionButton) fragView.findViewById(R.id.fab_create);
+        FloatingActionButton fab = fragView.findViewById(R.id.fab_create);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
