@@ -352,13 +352,13 @@ public class EditNotePhotoFragment extends Fragment {
 
     /**
      * Will highlight the photo view and thumbnail so that the user knows what is currently selected
-     * @param oldview
-     * @param newview
+     * @param oldIndex
+     * @param newIndex
      */
-    private void highlightSwappedThumbnails(int oldview, int newview) {
-        Log.d("Note Photo Editor Frag", "Swapping " + oldview + " for " + newview);
-        CardView oldThumb = (CardView) galleryLayout.getChildAt(oldview);
-        CardView newThumb = (CardView) galleryLayout.getChildAt(newview);
+    private void highlightSwappedThumbnails(int oldIndex, int newIndex) {
+        Log.d("Note Photo Editor Frag", "Swapping " + oldIndex + " for " + newIndex);
+        CardView oldThumb = (CardView) galleryLayout.getChildAt(oldIndex);
+        CardView newThumb = (CardView) galleryLayout.getChildAt(newIndex);
 
         if (oldThumb != null) {
             int dkBackground = this.utils.getColor(R.color.darkBackground);

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Stores the text of a note together with its creation and modification dates.
+ * A category: its name, kept as the text, with its creation and modification dates.
  */
 public class NoteRevision implements Serializable{
     private long id;

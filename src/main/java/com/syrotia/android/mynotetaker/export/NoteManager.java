@@ -359,8 +359,8 @@ public class NoteManager extends DateFormats implements Serializable {
      */
     public boolean deleteAllRecordings() {
         boolean status = true;
-        File recordingFile = new File(recordingsDir);
-        File[] files = recordingFile.listFiles();
+        File recordingsFolder = new File(recordingsDir);
+        File[] files = recordingsFolder.listFiles();
         if (files == null) {
             return status;
         }
@@ -464,8 +464,8 @@ public class NoteManager extends DateFormats implements Serializable {
      */
     public boolean deleteAllPhotos() {
         boolean status = true;
-        File photoFile = new File(photosDir);
-        File[] files = photoFile.listFiles();
+        File photosFolder = new File(photosDir);
+        File[] files = photosFolder.listFiles();
         if (files == null) {
             return status;
         }

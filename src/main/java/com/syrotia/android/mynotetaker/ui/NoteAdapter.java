@@ -48,9 +48,9 @@ public class NoteAdapter extends RecyclerView.Adapter {
 
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so layout parameters from the row root are not applied.
-        LinearLayout viewHolder = (LinearLayout) vi.inflate(R.layout.notes_row, null);
+        LinearLayout rowView = (LinearLayout) vi.inflate(R.layout.notes_row, null);
 
-        return new NoteViewHolder(viewHolder);
+        return new NoteViewHolder(rowView);
     }
 
 
